@@ -1,0 +1,35 @@
+package com.evraria.eno.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class SettingUnit {
+
+    private SharedPreferences mSettingPreferences;
+
+    public SettingUnit(Context mContext) {
+
+        mSettingPreferences = mContext.getSharedPreferences(Constants.Pre_FILE_SETTING,
+                Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Both values go in one commit, so price and unit are always stored together.
+     */
+    public void setPrice(float price, int priceUnit) {
+        SharedPreferences.Editor encoder = mSettingPreferences.edit();
+        encoder.putFloat(Constants.PRICE, price);
+        encoder.putInt(Constants.PRICE_UNIT, priceUnit);
+        encoder.commit();
+    }
+
+    public float getPrice() {
+        // 0.85 is used until setPrice has been called. The unit likewise defaults to 0.
+        return mSettingPreferences.getFloat(Constants.PRICE, 0.85f);
+    }
+
+    public int getPriceUnit() {
+        return mSettingPreferences.getInt(Constants.PRICE_UNIT, 0);
+    }
+
+}
