@@ -364,7 +364,7 @@ public class EditDeviceActivity extends TitleActivity {
 			}
 			BLNetworkDataParse blNetworkDataParse = new BLNetworkDataParse();
 			BLDeviceInfo blDeviceInfo = new BLDeviceInfo();
-			byte[] srcDeviceLock = EnoApplaction.mControlDevice.getDeviceLock();
+			int srcDeviceLock = EnoApplaction.mControlDevice.getDeviceLock();
 			blDeviceInfo.deviceLock = srcDeviceLock;
 			blDeviceInfo.deviceName = nameByte;
 

@@ -114,6 +114,7 @@ public class EditDeviceListActivity extends TitleActivity {
 							mManageDeviceDao.deleteById(mDeviceList.get(i).getDeviceMac());
 							EnoApplaction.mBlNetworkUnit.removeDevice(mDeviceList.get(i).getDeviceMac());
 							mDeviceList.remove(i);
+							mSelectedList.remove(i);
 						}
 					}
 			} catch (Exception e) {

@@ -218,7 +218,7 @@ public class FirmwareUpdateActivity extends TitleActivity {
 		@Override
 		protected SendDataResultInfo doInBackground(byte[]... params) {
 			SendDataResultInfo forceUpdateReslut = EnoApplaction.mBlNetworkUnit.sendData(mControlDevice.getDeviceMac(), params[0], 1, 5, 3);
-			if (forceUpdateReslut == null || forceUpdateReslut.getResultCode() != 0) {
+			if (forceUpdateReslut != null && forceUpdateReslut.getResultCode() == 0) {
 				// Poll the device until the installed version catches up with the remote one
 				byte[] queryVersion = mBlNetworkDataParse.v2GetDeviceVersionInfo();
 				for (int i = 0; i <= 10; i++) {

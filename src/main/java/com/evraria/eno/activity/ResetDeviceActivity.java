@@ -171,6 +171,7 @@ public class ResetDeviceActivity extends TitleActivity {
                     for (int i = selectedlist.size() - 1; i >= 0; i--) {
                         if (selectedlist.get(i)) {
                             mDevices.remove(i);
+                            selectedlist.remove(i);
                         }
                     }
 

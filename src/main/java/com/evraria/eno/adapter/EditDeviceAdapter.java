@@ -38,8 +38,8 @@ public class EditDeviceAdapter extends BaseAdapter {
 
     private List<ManageDevice> mDeviceList = new ArrayList<ManageDevice>();
     /**
-     * Must stay the same length as mDeviceList. It is sized only once, in the constructor, so
-     * getView's get(position) needs one flag for every device.
+     * Must stay the same length as mDeviceList: sized in the constructor, and whoever removes a
+     * device removes its flag too, so getView's get(position) has one flag for every device.
      */
     public List<Boolean> mSelectedList = new ArrayList<Boolean>();
 
