@@ -7,9 +7,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A wheel of adapter items turned by dragging up or down. Five items show, the current one in the
  * middle band with the label beside it; the item nearest the band becomes current while dragging,
@@ -31,10 +28,6 @@ public class WheelView extends View {
 	private float lastTouchY;
 	/** How far the items are dragged down from the current item's place, in pixels. */
 	private float scrollingOffset;
-	private boolean isScrolling;
-
-	private List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
-	private List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
 
 	public WheelView(Context context) {
 		super(context);
@@ -95,7 +88,7 @@ public class WheelView extends View {
 	}
 
 	/**
-	 * Makes index current and tells the changing listeners. Out of range it wraps on a cyclic
+	 * Makes index current. Out of range it wraps on a cyclic
 	 * wheel and is ignored otherwise.
 	 */
 	public void setCurrentItem(int index) {
@@ -110,21 +103,9 @@ public class WheelView extends View {
 			index = (index % count + count) % count;
 		}
 		if (index != currentItem) {
-			int old = currentItem;
 			currentItem = index;
-			for (OnWheelChangedListener listener : changingListeners) {
-				listener.onChanged(this, old, currentItem);
-			}
 			invalidate();
 		}
-	}
-
-	public void addChangingListener(OnWheelChangedListener listener) {
-		changingListeners.add(listener);
-	}
-
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.add(listener);
 	}
 
 	private int getTextWidth() {
@@ -186,12 +167,6 @@ public class WheelView extends View {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!isScrolling) {
-				isScrolling = true;
-				for (OnWheelScrollListener listener : scrollingListeners) {
-					listener.onScrollingStarted(this);
-				}
-			}
 			scrollingOffset += event.getY() - lastTouchY;
 			lastTouchY = event.getY();
 			doScroll();
@@ -201,12 +176,6 @@ public class WheelView extends View {
 		case MotionEvent.ACTION_CANCEL:
 			// The item nearest the band is already current, so snapping only drops the offset.
 			scrollingOffset = 0;
-			if (isScrolling) {
-				isScrolling = false;
-				for (OnWheelScrollListener listener : scrollingListeners) {
-					listener.onScrollingFinished(this);
-				}
-			}
 			invalidate();
 			break;
 		}
