@@ -50,13 +50,14 @@ public class EditDeviceListActivity extends TitleActivity {
 			@Override
 			public void drop(int from, int to) {
 				if (from != to) {
-					// Remove then insert moves the item. The check state is moved too, so a
-					// selection follows its device.
+					// Remove then insert moves the item. The check state and the adapter's tick are
+					// moved too, so a selection follows its device.
 					ManageDevice item = mDeviceList.get(from);
 					mDeviceList.remove(from);
 					mDeviceList.add(to, item);
 					mEditDeviceAdapter.notifyDataSetChanged();
 					mDragSortListView.moveCheckState(from, to);
+					mEditDeviceAdapter.mSelectedList.add(to, mEditDeviceAdapter.mSelectedList.remove(from));
 				}
 			}
 		});
