@@ -621,7 +621,7 @@ public class EnergyMenuActivity extends TitleActivity {
                     subIndex = i;
                 }
                 linePoint.setName(String.format("%02d", displayHour));
-                linePoint.setY(mTodayDataList.get(i));
+                linePoint.setY(mTodayDataList.get(i) * (mUnitType == 1 ? mSettingUnit.getPrice() : 1));
                 mChartLine.addPoint(linePoint);
             }
 
@@ -670,7 +670,7 @@ public class EnergyMenuActivity extends TitleActivity {
                 LinePoint linePoint = new LinePoint();
                 linePoint.setX(i);
                 linePoint.setName(strWeeks[w]);
-                linePoint.setY(CommonUnit.decimalFormat(allEnergy));
+                linePoint.setY(CommonUnit.decimalFormat(allEnergy) * (mUnitType == 1 ? mSettingUnit.getPrice() : 1));
 
                 mPowerChartLine.addPoint(linePoint);
                 if (allEnergy > maxValue) {
@@ -733,7 +733,7 @@ public class EnergyMenuActivity extends TitleActivity {
                 LinePoint linePoint = new LinePoint();
                 linePoint.setX(i);
                 linePoint.setName(getString(R.string.unit_day, cal.get(Calendar.DAY_OF_MONTH)));
-                linePoint.setY(CommonUnit.decimalFormat(allEnergy));
+                linePoint.setY(CommonUnit.decimalFormat(allEnergy) * (mUnitType == 1 ? mSettingUnit.getPrice() : 1));
                 mPowerChartLine.addPoint(linePoint);
                 if (allEnergy > maxValue) {
                     maxValue = allEnergy;
