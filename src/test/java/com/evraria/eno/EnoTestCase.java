@@ -1,7 +1,10 @@
 package com.evraria.eno;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +40,9 @@ public abstract class EnoTestCase {
 
 	protected EnoApplaction app;
 
+	/** Screens still resumed: their timers are stopped after each test, as leaving them would. */
+	private final List<Activity> resumed = new ArrayList<Activity>();
+
 	@Before
 	public void newPhone() {
 		SimulatedPlugs.reset();
@@ -45,10 +52,37 @@ public abstract class EnoTestCase {
 		EnoApplaction.mAntiTheftTimeList = null;
 		EnoApplaction.mTimeDiff = 0;
 		app = (EnoApplaction) RuntimeEnvironment.getApplication();
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityResumed(Activity activity) {
+				resumed.add(activity);
+			}
+
+			public void onActivityPaused(Activity activity) {
+				resumed.remove(activity);
+			}
+
+			public void onActivityCreated(Activity activity, Bundle state) {
+			}
+
+			public void onActivityStarted(Activity activity) {
+			}
+
+			public void onActivityStopped(Activity activity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
 	}
 
 	@After
 	public void stopNetwork() {
+		for (Activity activity : new ArrayList<Activity>(resumed)) {
+			new Instrumentation().callActivityOnPause(activity);
+		}
 		if (EnoApplaction.mBlNetworkUnit != null) {
 			EnoApplaction.mBlNetworkUnit.networkDestory();
 		}

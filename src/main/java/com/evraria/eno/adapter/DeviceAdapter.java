@@ -128,11 +128,11 @@ public class DeviceAdapter extends BaseAdapter {
 					+ mDeviceList.get(position).getDeviceMac() + 0 + ".png";
 			File fileIcon = new File(offPath);
 			if (fileIcon.exists()) {
-				// The view tag holds the path last shown, so a recycled row does not reload the
-				// same image.
-				if (!offPath.equals(viewHolder.deviceIcon.getTag())) {
+				// The view tag holds the path and file time last shown, so a recycled row does not
+				// reload the same image, and an icon saved again under the same path shows.
+				if (!(offPath + fileIcon.lastModified()).equals(viewHolder.deviceIcon.getTag())) {
 					mBitmapUtils.display(viewHolder.deviceIcon, offPath);
-					viewHolder.deviceIcon.setTag(offPath);
+					viewHolder.deviceIcon.setTag(offPath + fileIcon.lastModified());
 				}
 			} else {
 				FileUtils.saveBitmapToFile(BitmapFactory.decodeResource(
@@ -143,9 +143,9 @@ public class DeviceAdapter extends BaseAdapter {
 					+ mDeviceList.get(position).getDeviceMac() + 1 + ".png";
 			File fileIcon = new File(onPath);
 			if (fileIcon.exists()) {
-				if (!onPath.equals(viewHolder.deviceIcon.getTag())) {
+				if (!(onPath + fileIcon.lastModified()).equals(viewHolder.deviceIcon.getTag())) {
 					mBitmapUtils.display(viewHolder.deviceIcon, onPath);
-					viewHolder.deviceIcon.setTag(onPath);
+					viewHolder.deviceIcon.setTag(onPath + fileIcon.lastModified());
 				}
 			} else {
 				FileUtils.saveBitmapToFile(BitmapFactory.decodeResource(

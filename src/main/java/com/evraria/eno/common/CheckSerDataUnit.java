@@ -46,7 +46,8 @@ public class CheckSerDataUnit {
         try {
             Date sd = df.parse(data);
 
-            EnoApplaction.mTimeDiff = sd.getTime() - System.currentTimeMillis();
+            // The plugs' time comes in whole seconds, so the phone's is taken in whole seconds too.
+            EnoApplaction.mTimeDiff = sd.getTime() - System.currentTimeMillis() / 1000 * 1000;
 
         } catch (Exception e) {
             e.printStackTrace();
