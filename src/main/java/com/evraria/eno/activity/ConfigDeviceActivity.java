@@ -239,11 +239,10 @@ public class ConfigDeviceActivity extends TitleActivity {
             CurInfoStr = info.toString() + "";
             CurSsidStr = info.getSSID().toString() + "";
 
+            // The double quotes around the getSSID value are removed, so "Home" becomes Home.
             if (CurInfoStr.contains(CurSsidStr)) {
-                mSSID = CurSsidStr;
+                mSSID = CurSsidStr.replaceAll("\"", "");
             } else {
-                // If the raw getSSID value, quotes included, appears in the info text, it is kept
-                // as it is. Otherwise its double quotes are removed, so "Home" becomes Home.
                 CurSsidStr = CurSsidStr.replaceAll("\"", "");
                 mSSID = CurSsidStr + "";
             }

@@ -63,7 +63,8 @@ public class ConfigDeviceActivityTest extends EnoTestCase {
 		wifi("home");
 		ConfigDeviceActivity config = Robolectric.buildActivity(ConfigDeviceActivity.class).setup().get();
 		EditText password = (EditText) config.findViewById(R.id.password);
-		assertTrue(text(config, R.id.ssid).contains("home"));
+		assertEquals("\"home\"", ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID());
+		assertEquals("home", text(config, R.id.ssid));
 		password.setText("secret");
 		config.findViewById(R.id.pass_show).performClick();
 		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
@@ -87,7 +88,8 @@ public class ConfigDeviceActivityTest extends EnoTestCase {
 		assertEquals(1, stored.size());
 		assertEquals("02a1b2c3d401", stored.get(0).getDeviceMac());
 
-		// The password is remembered for its Wi-Fi only.
+		// The password is remembered for its Wi-Fi only, under the bare name.
+		assertEquals("secret", app.getSharedPreferences("shared_wifi", Context.MODE_PRIVATE).getString("home", null));
 		config = Robolectric.buildActivity(ConfigDeviceActivity.class).setup().get();
 		assertEquals("secret", text(config, R.id.password));
 		wifi("office");
