@@ -41,6 +41,8 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
@@ -166,10 +168,12 @@ public class EditDeviceActivity extends TitleActivity {
 								f.delete();
 							}
 							// When the removed icon was the selected one, the selection falls back
-							// to the first icon.
+							// to the first icon; a selection after it moves down with its icon.
 							mDeviceIconNameList.remove(position);
 							if (mSelectPostion == i) {
 								mSelectPostion = 0;
+							} else if (mSelectPostion > i) {
+								mSelectPostion--;
 							}
 							mDeviceIconAdapter.notifyDataSetChanged();
 							customDialog.dismiss();
@@ -207,8 +211,16 @@ public class EditDeviceActivity extends TitleActivity {
 	private void initData() {
 		File f = new File(Settings.DEVICE_ALL_ICON_PATH);
 		String[] iconName = f.list();
-		// Only names containing ".png" are kept. Their order follows File.list(), which has no
-		// defined order.
+		// Only names containing ".png" are kept, oldest first: the 12 default icons, copied at the
+		// first start, then the added icons in the order they were added.
+		Arrays.sort(iconName, new Comparator<String>() {
+
+			@Override
+			public int compare(String lhs, String rhs) {
+				int order = Long.compare(new File(f, lhs).lastModified(), new File(f, rhs).lastModified());
+				return order != 0 ? order : lhs.compareTo(rhs);
+			}
+		});
 		for (String string : iconName) {
 			if (string.contains(".png")) {
 				mDeviceIconNameList.add(Settings.DEVICE_ALL_ICON_PATH + File.separator + string);

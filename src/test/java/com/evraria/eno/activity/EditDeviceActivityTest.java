@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.com.broadlink.blnetworkdataparse.BLNetworkDataParse;
+import cn.com.broadlink.blnetworkdataparse.SimulatedPlugs;
 
 import com.evraria.eno.EnoApplaction;
 import com.evraria.eno.EnoTestCase;
@@ -73,47 +73,76 @@ public class EditDeviceActivityTest extends EnoTestCase {
 	}
 
 	@Test
-	public void galleryIconAddedAndDeletedBeyondTwelveAndSaveErrors() throws Exception {
+	public void galleryIconsFollowDefaultsAndOnlyAddedOnesDelete() throws Exception {
 		ManageDevice plug = addPlug();
-		EditDeviceActivity edit = openEdit(Robolectric.buildActivity(HomePageActivity.class).setup().get());
+		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+		EditDeviceActivity edit = openEdit(home);
 		GridView grid = edit.findViewById(R.id.icon_grildview);
+		Bitmap green = photo();
+		green.eraseColor(Color.GREEN);
+		addFromGallery(edit, photo());
+		addFromGallery(edit, green);
+		assertEquals(15, grid.getAdapter().getCount());
+		String first = (String) grid.getAdapter().getItem(12);
+		String second = (String) grid.getAdapter().getItem(13);
 
-		// The gallery answers with the media store's URI of a photo kept there.
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
-		Uri picked = edit.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		try (Cursor c = edit.getContentResolver().query(picked, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
-			c.moveToFirst();
-			FileUtils.saveBitmapToFile(photo(), c.getString(0));
-		}
-		IntentForResult gallery = chooseImageSource(edit, 1);
-		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-		shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
-		returnCrop(edit);
-		assertEquals(14, grid.getAdapter().getCount());
-		String added = (String) grid.getAdapter().getItem(12);
-
-		// The first 12 icons give no delete dialog; an added one does, and goes with its file.
-		Dialog before = ShadowDialog.getLatestDialog();
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
-		assertSame(before, ShadowDialog.getLatestDialog());
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 12, 12);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
-		assertEquals(13, grid.getAdapter().getCount());
-		assertFalse(new File(added).exists());
-
-		// An empty name is refused by the plug; a plug that no longer answers gives the network error.
+		// An empty name is refused by the plug; a plug that does not answer gives the network error.
 		EditText name = edit.findViewById(R.id.device_name);
 		name.setText("");
 		edit.findViewById(R.id.tv_save).performClick();
 		waitUntil(() -> edit.getString(R.string.err_code_value).equals(ShadowToast.getTextOfLatestToast()), 3000);
-		EnoApplaction.mBlNetworkUnit.sendData(plug.getDeviceMac(), new BLNetworkDataParse().enoDeviceReset(), 1, 3, 3);
+		EnoApplaction.mBlNetworkUnit.removeDevice(plug.getDeviceMac());
 		name.setText("Porch");
 		idle(550);
 		edit.findViewById(R.id.tv_save).performClick();
 		waitUntil(() -> edit.getString(R.string.err_network).equals(ShadowToast.getTextOfLatestToast()), 3000);
 		assertFalse(edit.isFinishing());
 		assertEquals("Desk lamp", storedDevices().get(0).getDeviceName());
+		EnoApplaction.mBlNetworkUnit.addDevice(SimulatedPlugs.joinedDevices().get(0));
+		grid.performItemClick(null, 12, 12);
+		idle(550);
+		edit.findViewById(R.id.tv_save).performClick();
+		waitUntil(edit::isFinishing, 3000);
+
+		// Opened again: the 12 defaults, then the photos in the order they were added.
+		EditDeviceActivity again = openEdit(home);
+		GridView icons = again.findViewById(R.id.icon_grildview);
+		for (int i = 0; i < 12; i++) {
+			assertTrue(new File((String) icons.getAdapter().getItem(i)).getName().startsWith("device_"));
+		}
+		assertEquals(first, icons.getAdapter().getItem(12));
+		assertEquals(second, icons.getAdapter().getItem(13));
+
+		// A default icon gives no delete dialog; the first photo goes with its file, the second stays ticked.
+		Dialog before = ShadowDialog.getLatestDialog();
+		icons.getOnItemLongClickListener().onItemLongClick(icons, null, 11, 11);
+		assertSame(before, ShadowDialog.getLatestDialog());
+		icons.performItemClick(null, 13, 13);
+		icons.getOnItemLongClickListener().onItemLongClick(icons, null, 12, 12);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
+		assertEquals(14, icons.getAdapter().getCount());
+		assertFalse(new File(first).exists());
+		idle(0);
+		assertEquals(View.VISIBLE, icons.getChildAt(12).findViewById(R.id.icon_selected).getVisibility());
+		again.findViewById(R.id.tv_save).performClick();
+		waitUntil(again::isFinishing, 3000);
+		File onIcon = new File(Settings.DEVICE_ICON_PATH, plug.getDeviceMac() + "1.png");
+		assertTrue(BitmapUtil.getBitmapFromFile(onIcon).sameAs(BitmapUtil.getBitmapFromFile(new File(second))));
+	}
+
+	/** Keeps the photo in the media store, picks it in the gallery and saves it through the crop screen. */
+	private static void addFromGallery(EditDeviceActivity edit, Bitmap photo) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
+		Uri picked = edit.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (Cursor c = edit.getContentResolver().query(picked, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+			c.moveToFirst();
+			FileUtils.saveBitmapToFile(photo, c.getString(0));
+		}
+		IntentForResult gallery = chooseImageSource(edit, 1);
+		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		returnCrop(edit);
 	}
 
 	/**
