@@ -288,9 +288,9 @@ public class ScheduleActivity extends TitleActivity{
 			try {
 				BLSP2PeriodicTaskInfo blsp2PeriodicTaskInfo = mControlDevice.getSp2PeriodicTaskList().get(mEditPostion);
 				if(blsp2PeriodicTaskInfo != null){
-					// mWeeks now shares the stored task's array, so toggling a day changes that
-					// task's weeks in place.
-					mWeeks = blsp2PeriodicTaskInfo.weeks;
+					// mWeeks is a copy of the stored task's days, so toggling a day changes that
+					// task only when the edit is saved.
+					mWeeks = blsp2PeriodicTaskInfo.weeks.clone();
 					
 					// An hour or minute outside 0..23 or 0..59 means this side of the task is off.
 					// That is the form saveTimeTask writes when a checkbox is unchecked.

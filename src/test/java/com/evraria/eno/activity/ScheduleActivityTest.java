@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,8 +59,17 @@ public class ScheduleActivityTest extends DeviceInfoTestCase {
 		assertEquals("09:00", text(row(R.id.schedule_listview, 0), R.id.start_time));
 		assertEquals(9, plugState(lamp).periodicTaskList.get(0).onHour);
 
+		// Tue ticked, then Cancel: the list keeps Mon, and so does the plug on the next save of the schedules.
+		list.performItemClick(row(R.id.schedule_listview, 0), 0, 0);
+		ScheduleActivity cancelled = startedBy(screen);
+		cancelled.findViewById(R.id.week_tue).performClick();
+		cancelled.findViewById(R.id.btn_cancel).performClick();
+		backToInfo(cancelled);
+		assertEquals("Mon", text(row(R.id.schedule_listview, 0), R.id.weeks));
+
 		row(R.id.schedule_listview, 0).findViewById(R.id.btn_enable).performClick();
 		waitUntil(() -> plugState(lamp).periodicTaskList.get(0).enable == 0, 3000);
+		assertArrayEquals(new int[] { 0, 1, 0, 0, 0, 0, 0 }, plugState(lamp).periodicTaskList.get(0).weeks);
 		idle(550);
 		assertFalse(((CheckBox) row(R.id.schedule_listview, 0).findViewById(R.id.btn_enable)).isChecked());
 		row(R.id.schedule_listview, 0).findViewById(R.id.btn_enable).performClick();
