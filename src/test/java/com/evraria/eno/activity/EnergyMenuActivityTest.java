@@ -76,6 +76,7 @@ public class EnergyMenuActivityTest extends EnoTestCase {
 
 		// 24 hours: yesterday's block from 18:45 to 23:15 (plug time) as far as it lies in the last day.
 		Activity day = open(menu, R.id.twenty_four_hour, "1");
+		assertWidthAsSet(day);
 		long plugNow = System.currentTimeMillis() + EnoApplaction.mTimeDiff;
 		Calendar block = Calendar.getInstance();
 		block.setTimeInMillis(plugNow);
@@ -89,6 +90,7 @@ public class EnergyMenuActivityTest extends EnoTestCase {
 
 		// 7 days: 36.25 h of the history; another plug through the device choice: the heater's 14.5 h.
 		Activity week = open(menu, R.id.week, "2");
+		assertWidthAsSet(week);
 		assertKwh(36.25 * 0.06, week);
 		assertEquals("36 hours", text(week, R.id.tv_on_time));
 		week.findViewById(R.id.select_device).performClick();
@@ -99,6 +101,7 @@ public class EnergyMenuActivityTest extends EnoTestCase {
 
 		// 30 days: three rounds of the ten-day history; tapping the newest point shows yesterday.
 		Activity month = open(menu, R.id.month, "3");
+		assertWidthAsSet(month);
 		assertKwh(3 * 51.75 * 0.06, month);
 		tapLastPoint(menu, (LineGraph) month.findViewById(R.id.energy_graph));
 		Calendar yesterday = Calendar.getInstance();
@@ -109,6 +112,7 @@ public class EnergyMenuActivityTest extends EnoTestCase {
 
 		// 12 months: from the 1st of the month eleven months back up to yesterday.
 		Activity year = open(menu, R.id.year, "4");
+		assertWidthAsSet(year);
 		Calendar today = (Calendar) yesterday.clone(), first = (Calendar) yesterday.clone();
 		today.add(Calendar.DATE, 1);
 		first.add(Calendar.DATE, 1);
@@ -149,7 +153,7 @@ public class EnergyMenuActivityTest extends EnoTestCase {
 	}
 
 	@Test
-	@Config(qualifiers = "land")
+	@Config(qualifiers = "w731dp-h411dp-land") // a phone turned sideways
 	public void landscapeDrawsTickedPlugsInKwhOrPrice() throws Exception {
 		ManageDevice lamp = addPlug();
 		addPlug(); // Heater
@@ -157,6 +161,18 @@ public class EnergyMenuActivityTest extends EnoTestCase {
 		LineGraph graph = (LineGraph) menu.findViewById(R.id.show_graph);
 		waitUntil(() -> graph.getSize() == 1, 3000);
 		assertEquals(24, graph.getLine(0).getPoints().size());
+		waitUntil(() -> graph.getWidth() == graph.getLayoutParams().width, 1000);
+		// each scale label sits on its grid line (LineGraph: 30 dp above and below, lines 5 px further in)
+		ListView scale = (ListView) menu.findViewById(R.id.energy_scale);
+		int padding = (int) (30 * menu.getResources().getDisplayMetrics().density + 0.5f);
+		int[] graphAt = new int[2], labelAt = new int[2];
+		graph.getLocationInWindow(graphAt);
+		for (int k = 0; k < 6; k++) {
+			float line = graphAt[1] + graph.getHeight() - padding - 5 - (5 - k) / 5f * (graph.getHeight() - 2 * padding);
+			View label = scale.getChildAt(k);
+			label.getLocationInWindow(labelAt);
+			assertTrue(k + ": " + line, labelAt[1] <= line && line <= labelAt[1] + label.getHeight());
+		}
 
 		menu.findViewById(R.id.tab_week).performClick();
 		waitUntil(() -> graph.getSize() == 1 && graph.getLine(0).getPoints().size() == 7, 3000);
@@ -225,6 +241,12 @@ public class EnergyMenuActivityTest extends EnoTestCase {
 		Activity page = menu.getLocalActivityManager().getActivity(id);
 		waitUntil(() -> !text(page, R.id.tv_energy).isEmpty() || ShadowToast.shownToastCount() > toasts, 3000);
 		return page;
+	}
+
+	/** The page's graph is laid out as wide as the page set it, so its x labels have room. */
+	private static void assertWidthAsSet(Activity page) {
+		LineGraph graph = (LineGraph) page.findViewById(R.id.energy_graph);
+		waitUntil(() -> graph.getWidth() == graph.getLayoutParams().width, 1000);
 	}
 
 	private static Activity page(EnergyMenuActivity menu, String id) {
