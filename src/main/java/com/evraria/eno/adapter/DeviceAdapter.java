@@ -237,8 +237,8 @@ public class DeviceAdapter extends BaseAdapter {
 			@Override
 			public void onPostExecute(ManageDevice manageDevice,
 					SendDataResultInfo resultData) {
-				// On a nonzero result code the state goes back to the opposite of the target, i.e.
-				// the state before the click. A null result leaves the pending -1/-2 in place.
+				// On a nonzero result code or a null result the state goes back to the opposite of
+				// the target, i.e. the state before the click.
 				if (null != resultData) {
 					if (resultData.getResultCode() == 0) {
 						manageDevice.setSwitchState(switchState);
@@ -255,6 +255,7 @@ public class DeviceAdapter extends BaseAdapter {
 										resultData.getResultCode()));
 					}
 				} else {
+					manageDevice.setSwitchState(1 - switchState);
 					CommonUnit.toastShow(mContext, R.string.err_network);
 				}
 				notifyDataSetChanged();

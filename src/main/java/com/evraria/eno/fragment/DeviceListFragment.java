@@ -138,12 +138,13 @@ public class DeviceListFragment extends BaseFragment {
 
 	@Override
 	public void doing() {
-		// Starts the indicator only if none is showing, so repeated calls do not restart a running
-		// refresh.
+		// Starts the indicator and the state query, as a pull does, only if none is showing, so
+		// repeated calls do not restart a running refresh.
 		if (mPullToRefreshScrollView.isRefreshing()) {
 
 		} else {
 			mPullToRefreshScrollView.setRefreshing();
+			new RefreshDeviceStateThread().start();
 		}
 	}
 

@@ -114,6 +114,7 @@ public class NeoFragment extends BaseFragment {
 		// RefreshDeviceStateThread.
 		if (!mPullToRefreshScrollView.isRefreshing()) {
 			mPullToRefreshScrollView.setRefreshing();
+			new RefreshDeviceStateThread().start();
 		}
 	}
 

@@ -114,6 +114,7 @@ public class NeoPowerFragment extends BaseFragment {
 		// RefreshDeviceStateThread.
 		if (!mPullToRefreshScrollView.isRefreshing()) {
 			mPullToRefreshScrollView.setRefreshing();
+			new RefreshDeviceStateThread().start();
 		}
 	}
 

@@ -14,6 +14,7 @@ import cn.com.broadlink.blnetworkdataparse.BLNetworkDataParse;
 import cn.com.broadlink.blnetworkdataparse.BLSP2PeriodicTaskInfo;
 import cn.com.broadlink.blnetworkdataparse.SimulatedPlugs;
 import cn.com.broadlink.blnetworkunit.BLNetworkUnit;
+import cn.com.broadlink.blnetworkunit.ScanDevice;
 import cn.com.broadlink.blnetworkunit.SendDataResultInfo;
 
 import com.evraria.eno.EnoApplaction;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -102,6 +104,15 @@ public class DeviceListFragmentTest extends EnoTestCase {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 810, 0));
 	}
 
+	/** Presses the home page's refresh button; waits for the condition with the indicator ended. */
+	private void refreshButton(BooleanSupplier shown, long millis) {
+		PullToRefreshScrollView pullView = (PullToRefreshScrollView) home.findViewById(R.id.pull_refresh_scrollview);
+		waitUntil(() -> !pullView.isRefreshing(), 1000);
+		home.findViewById(R.id.btn_refresh).performClick();
+		assertTrue(pullView.isRefreshing());
+		waitUntil(() -> shown.getAsBoolean() && !pullView.isRefreshing(), millis);
+	}
+
 	@Test
 	public void listShowsPlugsAndRefreshes() throws Exception {
 		ManageDevice lamp = addPlug();
@@ -142,17 +153,15 @@ public class DeviceListFragmentTest extends EnoTestCase {
 		send(lamp, parse.BLSP2SwitchControlBytes(0));
 		pull();
 		waitUntil(() -> switchIcon(0) == R.drawable.power_off, opened + 4900 - System.currentTimeMillis());
-		// the refresh button shows the indicator until the 5 s refresh ends it with the new state
+		// so does the refresh button, whose indicator then ends
 		send(lamp, parse.BLSP2SwitchControlBytes(1));
-		PullToRefreshScrollView pullView = (PullToRefreshScrollView) home.findViewById(R.id.pull_refresh_scrollview);
-		waitUntil(() -> !pullView.isRefreshing(), 1000);
-		home.findViewById(R.id.btn_refresh).performClick();
-		assertTrue(pullView.isRefreshing());
-		waitUntil(() -> switchIcon(0) == R.drawable.power_on && !pullView.isRefreshing(), 6000);
+		refreshButton(() -> switchIcon(0) == R.drawable.power_on, opened + 4900 - System.currentTimeMillis());
 
 		home.findViewById(R.id.btn_senior).performClick();
 		waitUntil(() -> list().getChildCount() == 2, 2000);
 		assertEquals("Heater", text(1, R.id.device_name));
+		send(heater, parse.BLSP2SwitchControlBytes(1));
+		refreshButton(() -> switchIcon(1) == R.drawable.power_on, 2000);
 		home.findViewById(R.id.btn_ordinary).performClick();
 		waitUntil(() -> list().getChildCount() == 1, 2000);
 		assertEquals("Fan", text(0, R.id.device_name));
@@ -199,13 +208,22 @@ public class DeviceListFragmentTest extends EnoTestCase {
 		}
 		assertEquals(1, plugState(heater));
 
-		// a plug that was reset gives no answer: the network message, and the row stays pending
-		send(heater, parse.enoDeviceReset());
+		// a plug off the Wi-Fi gives no answer: the network message, and the row is on again
+		EnoApplaction.mBlNetworkUnit.removeDevice(heater.getDeviceMac());
 		row(1).findViewById(R.id.frm_switch).performClick();
 		waitUntil(() -> home.getString(R.string.err_network).equals(ShadowToast.getTextOfLatestToast()), 2000);
 		idle(100);
-		assertEquals(View.VISIBLE, progress(1, R.id.control_off_progress));
-		assertEquals(-2, heater.getSwitchState());
+		assertEquals(R.drawable.power_on, switchIcon(1));
+		assertEquals(View.INVISIBLE, progress(1, R.id.control_off_progress));
+
+		// back on the Wi-Fi, the next tap switches it off
+		ScanDevice back = new ScanDevice();
+		back.mac = heater.getDeviceMac();
+		EnoApplaction.mBlNetworkUnit.addDevice(back);
+		idle(500);
+		row(1).findViewById(R.id.frm_switch).performClick();
+		waitUntil(() -> switchIcon(1) == R.drawable.power_off, 2000);
+		assertEquals(0, plugState(heater));
 	}
 
 	@Test
