@@ -544,7 +544,7 @@ public class AntiTheftTimeActivity extends TitleActivity {
 		} else {
 			// The edited entry sits at the same index as in the shared list, so the whole list
 			// keeps its order when sent.
-			copyAntiTheftInfo(antiTheftTimeInfo, antiTheftTimeList.antiList.get(mEditPostion));
+			antiTheftTimeList.antiList.set(mEditPostion, antiTheftTimeInfo);
 		}
 		
 		// The device always receives the complete list, never just the changed entry.

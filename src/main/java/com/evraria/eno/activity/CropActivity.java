@@ -102,8 +102,8 @@ public class CropActivity extends BaseActivity {
     class SaveTask extends AsyncTask<Void, Void, Void> {
         MyProgressDialog myProgressDialog;
         /**
-         * Fixed when the task is created. The millisecond timestamp gives each save its own file
-         * name.
+         * Fixed when the task is created, and null once the save fails. The millisecond timestamp
+         * gives each save its own file name.
          */
         String path = Settings.CACHE_PATH + File.separator + System.currentTimeMillis() + ".png";
 
@@ -126,7 +126,8 @@ public class CropActivity extends BaseActivity {
                 byte[] bytes = stream.toByteArray();
                 FileUtils.saveBytesToFile(bytes, file);
             } catch (Exception e) {
-
+                // Nothing was saved: no path goes back, and the caller sees a cancelled crop.
+                path = null;
             }
             return null;
         }
@@ -135,9 +136,11 @@ public class CropActivity extends BaseActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             myProgressDialog.dismiss();
-            Intent intent = new Intent();
-            intent.putExtra("data", path);
-            setResult(RESULT_OK, intent);
+            if (path != null) {
+                Intent intent = new Intent();
+                intent.putExtra("data", path);
+                setResult(RESULT_OK, intent);
+            }
             finish();
         };
     }

@@ -234,6 +234,9 @@ public class DeviceInfoActivity extends TitleActivity{
         if(null != timerTaskInfos) {
             Calendar calendar = Calendar.getInstance();
             for (BLSP2TimerTaskInfo timerTaskInfo : timerTaskInfos) {
+                if(timerTaskInfo.onEnable == 1 || timerTaskInfo.offEnable == 1) {
+                    hasCountDown = true;
+                }
                 if(timerTaskInfo.onEnable == 1) {
                     int year, month, day, hour, min;
                     long onTimeMin = CommonUnit.changeDataToMill(timerTaskInfo.onTime.year, timerTaskInfo.onTime.month , timerTaskInfo.onTime.day
@@ -1080,12 +1083,13 @@ public class DeviceInfoActivity extends TitleActivity{
      */
     private void editPeriodicTask(final ArrayList<BLSP2PeriodicTaskInfo> sp2PeriodicTasks) {
         ArrayList<BLSP2TimerTaskInfo> listBLSP2TierTask = mCotrolDevice.getSp2TimerTaskInfoList();
-        // The device's countdown list is emptied in place, so the list passed on below is the same
-        // object, now empty.
+        // Deleting the countdown sends an empty list; the device's own list is replaced by it only
+        // when the device accepts.
         if(null != listBLSP2TierTask && mCountDownDelete.isChecked()) {
-            listBLSP2TierTask.clear();
+            listBLSP2TierTask = new ArrayList<BLSP2TimerTaskInfo>();
         }
-        mEditSp2TimerUnit.editTimerTask(mCotrolDevice, sp2PeriodicTasks, listBLSP2TierTask,
+        final ArrayList<BLSP2TimerTaskInfo> timerTaskList = listBLSP2TierTask;
+        mEditSp2TimerUnit.editTimerTask(mCotrolDevice, sp2PeriodicTasks, timerTaskList,
                 new AsyncTaskCallBack() {
                     MyProgressDialog myProgressDialog;
 
@@ -1108,6 +1112,7 @@ public class DeviceInfoActivity extends TitleActivity{
                             // ScheduleAdapter holds this same list object from onCreate.
                             mCotrolDevice.getSp2PeriodicTaskList().clear();
                             mCotrolDevice.getSp2PeriodicTaskList().addAll(sp2PeriodicTasks);
+                            mCotrolDevice.setSp2TimerTaskInfoList(timerTaskList);
                             mScheduleAdapter.notifyDataSetChanged();
                             initView();
                         } else if (null != resultData) {
@@ -1157,8 +1162,8 @@ public class DeviceInfoActivity extends TitleActivity{
                     if (resultData.getResultCode() == 0) {
                         manageDevice.setSwitchState(finalSwitchState);
                     } else {
-                        // On a device error the state goes back to the opposite of the target,
-                        // which is the state before the press.
+                        // On a device error, as with no answer, the state goes back to the
+                        // opposite of the target, which is the state before the press.
                         if (finalSwitchState == 1) {
                             manageDevice.setSwitchState(0);
                         } else {
@@ -1169,6 +1174,7 @@ public class DeviceInfoActivity extends TitleActivity{
                     }
                     initView();
                 } else {
+                    manageDevice.setSwitchState(1 - finalSwitchState);
                     CommonUnit.toastShow(DeviceInfoActivity.this, R.string.err_network);
                 }
             }

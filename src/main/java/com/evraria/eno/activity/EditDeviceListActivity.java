@@ -105,22 +105,32 @@ public class EditDeviceListActivity extends TitleActivity {
 			// The DAO is created lazily here and by the order thread.
 			initDB();
 			List<Boolean> selectDevice = mEditDeviceAdapter.getSelectDevice();
-			try {
-					List<Boolean> mSelectedList = selectDevice;
+					final List<Boolean> mSelectedList = selectDevice;
 					// Iterate backwards so removals don't shift the remaining indexes
 					for (int i = selectDevice.size() - 1; i >= 0; i--) {
 						if (mSelectedList.get(i)) {
 							// Each device is removed from the database, then from the network
-							// unit, then from the shared list.
-							mManageDeviceDao.deleteById(mDeviceList.get(i).getDeviceMac());
-							EnoApplaction.mBlNetworkUnit.removeDevice(mDeviceList.get(i).getDeviceMac());
-							mDeviceList.remove(i);
-							mSelectedList.remove(i);
+							// unit, then from the shared list on the UI thread that draws it; one
+							// that fails stays, and the rest are still deleted.
+							try {
+								mManageDeviceDao.deleteById(mDeviceList.get(i).getDeviceMac());
+								EnoApplaction.mBlNetworkUnit.removeDevice(mDeviceList.get(i).getDeviceMac());
+								final int position = i;
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										synchronized (mDeviceList) {
+											mDeviceList.remove(position);
+											mSelectedList.remove(position);
+										}
+										mEditDeviceAdapter.notifyDataSetChanged();
+									}
+								});
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 					}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 			return null;
 		}
 

@@ -153,6 +153,10 @@ public class FirmwareUpdateActivity extends TitleActivity {
 	}
 
 	private void setAutoUpdate() {
+		// As forceUpdate: without a parsed version answer there is nothing to toggle.
+		if (null == mV2VersionInfo) {
+			return;
+		}
 		byte[] autoUpdateBytes;
 		if (mV2VersionInfo.autoUpdate == ON) {
 			autoUpdateBytes = mBlNetworkDataParse.v2SetAutoUpdate(OFF);

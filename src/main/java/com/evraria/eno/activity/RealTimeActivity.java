@@ -108,11 +108,14 @@ public class RealTimeActivity extends BaseActivity {
                 String[] delayInfo = formatDelayTime(lastOnForTime);
                 mLastOnForTimeText.setText(delayInfo[0]);
                 mLastOnForTimeTextUnit.setText(delayInfo[1]);
-                // Below one minute formatDelayTime leaves entries 2 and 3 null, so the second
-                // value and unit keep their old text.
+                // Below one minute formatDelayTime leaves entries 2 and 3 null, and the second
+                // value and unit are emptied.
                 if (delayInfo.length == 4 && delayInfo[2] != null && delayInfo[3] != null) {
                     mLastOnForTimeText2.setText(delayInfo[2]);
                     mLastOnForTimeTextUnit2.setText(delayInfo[3]);
+                } else {
+                    mLastOnForTimeText2.setText("");
+                    mLastOnForTimeTextUnit2.setText("");
                 }
             }
         }

@@ -167,13 +167,20 @@ public class ResetDeviceActivity extends TitleActivity {
                         }
                     }
 
-                    // 从后往前删除，避免下标错位
-                    for (int i = selectedlist.size() - 1; i >= 0; i--) {
-                        if (selectedlist.get(i)) {
-                            mDevices.remove(i);
-                            selectedlist.remove(i);
+                    // The shared list changes on the UI thread that draws it.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // 从后往前删除，避免下标错位
+                            for (int i = selectedlist.size() - 1; i >= 0; i--) {
+                                if (selectedlist.get(i)) {
+                                    mDevices.remove(i);
+                                    selectedlist.remove(i);
+                                }
+                            }
+                            mEditDeviceAdapter.notifyDataSetChanged();
                         }
-                    }
+                    });
 
                     bitmapUtils.clearCache();
                     bitmapUtils.clearMemoryCache();

@@ -349,7 +349,8 @@ public class ScheduleActivity extends TitleActivity{
 				}
 			} catch (Exception e) {
 				// Any failure reading the task, such as a bad position or a missing list, falls
-				// back to the add-mode defaults on the wheels.
+				// back to add mode and its defaults on the wheels.
+				mAddNewTask = true;
 				initAddView();
 			}
 		}
@@ -363,7 +364,7 @@ public class ScheduleActivity extends TitleActivity{
 		
 		int curentMin = CommonUnit.getPhoneMin() + 2;
 		if(curentMin >= 60){
-			curentMin = 2;
+			curentMin -= 60;
 			curentHours ++;
 		}
 		if(curentHours>23){
@@ -373,7 +374,7 @@ public class ScheduleActivity extends TitleActivity{
 		int OffHours = curentHours;
 		int OffMin = curentMin + 5;
 		if(OffMin >=60){
-			OffMin = 7;
+			OffMin -= 60;
 			OffHours ++;
 		}
 		if(OffHours > 23){
@@ -410,7 +411,7 @@ public class ScheduleActivity extends TitleActivity{
 			}
 			blsp2TimerTaskInfo = new BLSP2PeriodicTaskInfo();
 		}else{
-			blsp2TimerTaskInfo = sp2PeriodicTasks.get(mEditPostion);
+			blsp2TimerTaskInfo = new BLSP2PeriodicTaskInfo();
 		}
 		
 		// Both done flags are cleared on every save, for new and edited tasks alike.

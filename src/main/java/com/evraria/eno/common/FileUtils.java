@@ -28,15 +28,12 @@ public class FileUtils {
 		}
 	}
 
-	public static void saveBytesToFile(byte[] bytes, File file) {
+	/** Writes the bytes to the file (folders made); a write that fails throws. */
+	public static void saveBytesToFile(byte[] bytes, File file) throws IOException {
 		file.getParentFile().mkdirs();
-		try {
-			OutputStream out = new FileOutputStream(file);
-			out.write(bytes);
-			out.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		OutputStream out = new FileOutputStream(file);
+		out.write(bytes);
+		out.close();
 	}
 
 	/** Copies each file of the assets folder to destPath; files already there are kept. */

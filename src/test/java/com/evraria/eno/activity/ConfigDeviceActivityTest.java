@@ -67,7 +67,7 @@ public class ConfigDeviceActivityTest extends EnoTestCase {
 		assertEquals("home", text(config, R.id.ssid));
 		password.setText("secret");
 		config.findViewById(R.id.pass_show).performClick();
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 		config.findViewById(R.id.pass_show).performClick();
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 

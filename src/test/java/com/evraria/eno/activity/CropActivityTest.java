@@ -12,6 +12,7 @@ import com.evraria.eno.EnoTestCase;
 import com.evraria.eno.R;
 import com.evraria.eno.common.BitmapUtil;
 import com.evraria.eno.common.FileUtils;
+import com.evraria.eno.common.Settings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,15 +20,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropActivityTest extends EnoTestCase {
 
 	@Test
-	public void cameraPhotoRotatedCroppedAndReturnedAsNewIcon() {
+	public void cameraPhotoRotatedCroppedAndReturnedAsNewIcon() throws IOException {
 		addPlug();
 		EditDeviceActivity edit = EditDeviceActivityTest.openEdit(Robolectric.buildActivity(HomePageActivity.class).setup().get());
 
@@ -59,5 +62,16 @@ public class CropActivityTest extends EnoTestCase {
 		grid.setSelection(12);
 		idle(0);
 		assertEquals(View.VISIBLE, grid.getChildAt(12 - grid.getFirstVisiblePosition()).findViewById(R.id.icon_selected).getVisibility());
+
+		// With no cache folder to write into, the crop comes back cancelled, not with a path to no file.
+		CropActivity failed = Robolectric.buildActivity(CropActivity.class, request.intent).setup().get();
+		File cache = new File(Settings.CACHE_PATH);
+		for (File file : cache.listFiles()) {
+			file.delete();
+		}
+		assertTrue(cache.delete() && cache.createNewFile());
+		failed.findViewById(R.id.btn_save).performClick();
+		waitUntil(failed::isFinishing, 3000);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
 	}
 }

@@ -46,12 +46,13 @@ public class DeviceInfoActivityTest extends DeviceInfoTestCase {
 		waitUntil(() -> visible.getCurrentTextColor() == color(R.color.color_black), 3000);
 		assertEquals(0, plugState(lamp).deviceLock);
 
-		// no answer: the plug is left as it is and the user is told
+		// no answer: the plug is left as it is, the user is told, and the state is the one before the tap
 		EnoApplaction.mBlNetworkUnit.removeDevice(lamp.getDeviceMac());
 		idle(550);
 		icon.performClick();
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 3000);
 		assertEquals(screen.getString(R.string.err_network), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, EnoApplaction.mControlDevice.getSwitchState());
 
 		addPlug();
 		ManageDevice fan = addPlug();

@@ -80,6 +80,12 @@ public class EditDeviceListActivityTest extends EnoTestCase {
 		assertFalse(tick(2).isChecked());
 
 		edit.findViewById(R.id.btn_delete).performClick();
+		// the list on screen changes only on its own thread, after the plug has left the network unit
+		while (EnoApplaction.mBlNetworkUnit.getDeviceNetState(heater.getDeviceMac()) != 3) {
+			Thread.sleep(5);
+		}
+		Thread.sleep(200);
+		assertEquals(3, EnoApplaction.allDeviceList.size());
 		waitUntil(() -> list.getChildCount() == 2 && !ShadowDialog.getLatestDialog().isShowing(), 2000);
 		assertEquals(Arrays.asList("Fan", "Desk lamp"), rows());
 		assertEquals(Arrays.asList("Desk lamp", "Fan"), stored());

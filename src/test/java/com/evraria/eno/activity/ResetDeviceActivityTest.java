@@ -62,6 +62,12 @@ public class ResetDeviceActivityTest extends EnoTestCase {
 
 		tick(0).performClick();
 		resetTicked();
+		// the list on screen changes only on its own thread, after the plug has left the network unit
+		while (EnoApplaction.mBlNetworkUnit.getDeviceNetState(lamp.getDeviceMac()) != 3) {
+			Thread.sleep(5);
+		}
+		Thread.sleep(200);
+		assertEquals(3, EnoApplaction.allDeviceList.size());
 		waitUntil(() -> list.getChildCount() == 2 && !ShadowDialog.getLatestDialog().isShowing(), 3000);
 		assertFalse(SimulatedPlugs.isJoined(lamp.getDeviceMac()));
 		assertEquals(3, EnoApplaction.mBlNetworkUnit.getDeviceNetState(lamp.getDeviceMac()));

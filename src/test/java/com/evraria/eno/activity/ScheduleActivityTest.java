@@ -1,5 +1,6 @@
 package com.evraria.eno.activity;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.evraria.eno.db.data.ManageDevice;
 import com.evraria.eno.view.WheelView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -112,14 +114,29 @@ public class ScheduleActivityTest extends DeviceInfoTestCase {
 		assertEquals(add.getString(R.string.error_max_8_time_list), ShadowToast.getTextOfLatestToast());
 		assertEquals(16, plugState(lamp).periodicTaskList.size());
 		assertEquals(8, plugAntiTheft(lamp).size());
+		// an edit of a schedule that is no longer there saves as a new one, here past the limit
+		ShadowToast.reset();
+		Intent gone = new Intent(screen, ScheduleActivity.class).putExtra("INTENT_ADD_TIME_NEW", false).putExtra("INTENT_POSITION", 16);
+		Robolectric.buildActivity(ScheduleActivity.class, gone).setup().get().findViewById(R.id.btn_save).performClick();
+		assertEquals(add.getString(R.string.error_max_16_time_list), ShadowToast.getTextOfLatestToast());
 
-		// no answer: the screen stays open and the user is told
+		// no answer: the screen stays open, the user is told, and the plug's entries stay as they were
 		EnoApplaction.mBlNetworkUnit.removeDevice(lamp.getDeviceMac());
 		ListView list = screen.findViewById(R.id.schedule_listview);
 		list.performItemClick(row(R.id.schedule_listview, 0), 0, 0);
 		ScheduleActivity edit = startedBy(screen);
+		setWheels(edit, 20);
 		edit.findViewById(R.id.btn_save).performClick();
 		waitUntil(() -> screen.getString(R.string.err_network).equals(ShadowToast.getTextOfLatestToast()), 3000);
 		assertFalse(edit.isFinishing());
+		assertEquals(0, EnoApplaction.mControlDevice.getSp2PeriodicTaskList().get(0).onHour);
+		ShadowToast.reset();
+		ListView antiTheftList = screen.findViewById(R.id.antitime_listview);
+		antiTheftList.performItemClick(row(R.id.antitime_listview, 0), 0, 0);
+		AntiTheftTimeActivity editAntiTheft = startedBy(screen);
+		setWheels(editAntiTheft, 20);
+		editAntiTheft.findViewById(R.id.btn_ok).performClick();
+		waitUntil(() -> screen.getString(R.string.err_network).equals(ShadowToast.getTextOfLatestToast()), 3000);
+		assertEquals(0, EnoApplaction.mAntiTheftTimeList.antiList.get(0).startHour);
 	}
 }
