@@ -512,8 +512,7 @@ public class DeviceInfoActivity extends TitleActivity{
                 boolean emptySchedule = false;
                 boolean emptyAntiTheft = false;
                 // A checked countdown box also goes through editPeriodicTask, even with no
-                // schedule selected, because that is where the countdown list is emptied before
-                // sending.
+                // schedule selected, because that is where an empty countdown list is sent.
                 if(mDeleteScheduleList.size() != 0 || mCountDownDelete.isChecked()) {
                     ArrayList<BLSP2PeriodicTaskInfo> newArrayList = new ArrayList<BLSP2PeriodicTaskInfo>();
                     newArrayList.addAll(mCotrolDevice.getSp2PeriodicTaskList());
