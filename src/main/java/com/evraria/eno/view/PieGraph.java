@@ -84,7 +84,7 @@ public class PieGraph extends View {
 					textPaint
 			);
 			
-			textPaint.setColor(Color.WHITE);
+			textPaint.setColor(textColor);
 		}
 		RectF bounds = new RectF(dx-radius, dy-radius, dx+radius, dy+radius);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -98,14 +98,14 @@ public class PieGraph extends View {
 		for (int i = 0; i < slices.size(); i++) {
 			paint.setColor(slices.get(i).getColor());
 			// Each span is the slice's share of 360°. For example, values 1 and 3 give 90° and
-			// 270°. A total of 0 makes the division yield NaN.
-			float span = (slices.get(i).getValue() / total) * 360;
+			// 270°. With a total of 0 every slice spans 0° and reads 0%.
+			float span = total == 0 ? 0 : (slices.get(i).getValue() / total) * 360;
 			canvas.drawArc(bounds, currentDegree, span, true, paint);
 			
 			textPaint.setStrokeWidth(0);
 			textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 			
-			String tempStr = df.format((slices.get(i).getValue() / total) * 100) + "%";
+			String tempStr = df.format(total == 0 ? 0 : (slices.get(i).getValue() / total) * 100) + "%";
 			float width2 = textPaint.measureText(tempStr);
 
 			// The label sits at half the radius along the slice's bisector. It is shifted left by
@@ -131,6 +131,7 @@ public class PieGraph extends View {
 
 	public void setTextColor(int textColor) {
 		this.textColor = textColor;
+		textPaint.setColor(textColor);
 	}
 
 	public float getTextSize() {
@@ -139,5 +140,6 @@ public class PieGraph extends View {
 
 	public void setTextSize(float textSize) {
 		this.textSize = textSize;
+		textPaint.setTextSize(textSize);
 	}
 }
