@@ -67,6 +67,7 @@ public class LineGraph extends View {
 		if (a.hasValue(1)) {
 			mShowName = a.getBoolean(1, false);
 		}
+		a.recycle();
 		mdrawable = context.getResources().getDrawable(R.drawable.tips_back);
 		mColors = getResources().getIntArray(R.array.line_colors);
 		// convert DP to PIXELS depending on device density
@@ -251,9 +252,12 @@ public class LineGraph extends View {
 				for (int i = 0; i < line.getPoints().size(); i++) {
 					LinePoint point = line.getPoints().get(i);
 					// Normalises to 0..1. For example, minY 10, maxY 30 and y 20 give 0.5. If all
-					// y are equal, 0/0 gives NaN, which is reset so the point sits on the bottom.
+					// y are equal, 0/0 gives NaN, which is reset so the point sits on the bottom;
+					// if all x are equal, the point is centred.
 					float newY = (point.getY() - minY) / (maxY - minY);
 					float newX = (point.getX() - minX) / (maxX - minX);
+					if (java.lang.Float.isNaN(newX))
+						newX = 0.5f; // same x for all points (infinite slope)
 					if (java.lang.Float.isNaN(newY))
 						newY = 0f; // handles divide by 0 if only one point
 					float x0, y0, y;
@@ -282,6 +286,8 @@ public class LineGraph extends View {
 					LinePoint point = line.getPoints().get(i);
 					float newY = (point.getY() - minY) / (maxY - minY);
 					float newX = (point.getX() - minX) / (maxX - minX);
+					if (java.lang.Float.isNaN(newX))
+						newX = 0.5f; // same x for all points (infinite slope)
 					if (java.lang.Float.isNaN(newY))
 						newY = 0f; // handles divide by 0 if only one point
 					float x0, y0, y, x;
@@ -351,7 +357,7 @@ public class LineGraph extends View {
 						x0 = sidePadding + (newX * usableWidth);
 	                    y0 = getHeight() - bottomPadding - (usableHeight * newY);
 	                    
-	                    if (i >= mSubValue) {
+	                    if (i > mSubValue) {
 							if (j < mColors.length/2)
 								paint.setColor(mColors[j]);
 						}
@@ -509,8 +515,8 @@ public class LineGraph extends View {
         			
                 	if (r.contains(pos.x, pos.y)) {
                 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-        					// indexSelected counts every point of every line, including lines
-        					// whose points are not drawn.
+        					// indexSelected counts only the points of lines whose points are
+        					// drawn, as onDraw's selectedIndex does.
         					indexSelected = i;
                 		}
                 		else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -521,7 +527,8 @@ public class LineGraph extends View {
                 	}
         		}
         		
-				i ++;
+				if (line.isShowingPoints())
+					i ++;
 				num_point ++;
 			}
         	num_line ++;
