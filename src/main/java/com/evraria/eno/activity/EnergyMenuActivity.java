@@ -291,8 +291,10 @@ public class EnergyMenuActivity extends TitleActivity {
                 if (list.length == 0) { // 没有设备
                     return;
                 }
+                // The dialog ticks a copy, so Cancel leaves the drawn selection as it was.
+                final boolean[] ticks = checkedItems.clone();
                 new AlertDialog.Builder(v.getContext()).setTitle(R.string.select_device)
-                        .setMultiChoiceItems(list, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
+                        .setMultiChoiceItems(list, ticks, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                             }
@@ -314,19 +316,21 @@ public class EnergyMenuActivity extends TitleActivity {
                                     break;
                                 }
 
-                                mShowGraph.removeAllLines();
-                                mMaxValue = 0;
-                                mMinValue = 0;
-                                updateUnitValue(false);
                                 int checkedNumber = 0;
-                                for (int i = 0; i < checkedItems.length; i++) {
-                                    if (checkedItems[i]) {
+                                for (int i = 0; i < ticks.length; i++) {
+                                    if (ticks[i]) {
                                         checkedNumber++;
                                     }
                                 }
-                                // Queries run only when six or fewer devices are ticked. Otherwise
-                                // a toast is shown and no line is redrawn.
+                                // The ticks are taken and queried only when six or fewer devices
+                                // are ticked. Otherwise a toast is shown and the graph and ticks
+                                // stay as they were.
                                 if (checkedNumber <= 6) {
+                                    checkedItems = ticks;
+                                    mShowGraph.removeAllLines();
+                                    mMaxValue = 0;
+                                    mMinValue = 0;
+                                    updateUnitValue(false);
                                     for (int i = 0; i < checkedItems.length; i++) {
                                         if (checkedItems[i]) {
                                             queryData(mAllDevices.get(i), flag); // 根据选择项进行查询

@@ -226,7 +226,7 @@ public class EnergyMenuActivityTest extends EnoTestCase {
 		tick(menu, 4, 5, 6); // and the saved plugs: 7 in all
 		assertEquals("Select at most 6 devices.", ShadowToast.getTextOfLatestToast());
 		idle(300);
-		assertEquals(0, graph.getSize());
+		assertEquals(2, graph.getSize()); // the lamp's and the heater's lines stay
 	}
 
 	private EnergyMenuActivity openEnergy(ManageDevice device) {
