@@ -168,6 +168,7 @@ public class HomePageActivity extends HomePageBaseActivity {
 
 				@Override
 				public void run() {
+					mExitTimer.cancel();
 					mCanExit = false;
 				}
 			}, 1 * 1000);

@@ -18,6 +18,8 @@ import java.util.TimerTask;
 
 public class LoadingActivity extends BaseActivity {
 
+	private Timer timer1, timer2;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -31,13 +33,13 @@ public class LoadingActivity extends BaseActivity {
 		}
 		// Device loading starts after 1500 ms and navigation after 4000 ms, so the saved devices
 		// are queried 2500 ms before the next screen opens.
-		Timer timer1 = new Timer();
+		timer1 = new Timer();
 		timer1.schedule(new TimerTask() {
 			public void run() {
 				querAllDevice();// 查询所有设备并添加到局域网云模块
 			}
 		}, 1500);
-		Timer timer2 = new Timer();
+		timer2 = new Timer();
 		timer2.schedule(new TimerTask() {
 			public void run() {
 				toActivity();//跳转到相应的界面
@@ -86,6 +88,14 @@ public class LoadingActivity extends BaseActivity {
 		// finish removes this screen from the back stack, so back from the next screen does not
 		// return here.
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen recreated, e.g. on rotation, starts its own timers.
+		timer1.cancel();
+		timer2.cancel();
 	}
 
 	@Override

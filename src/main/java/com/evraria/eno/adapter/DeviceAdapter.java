@@ -137,6 +137,8 @@ public class DeviceAdapter extends BaseAdapter {
 			} else {
 				FileUtils.saveBitmapToFile(BitmapFactory.decodeResource(
 						mContext.getResources(), R.drawable.bulb), offPath);
+				mBitmapUtils.display(viewHolder.deviceIcon, offPath);
+				viewHolder.deviceIcon.setTag(offPath + fileIcon.lastModified());
 			}
 		} else if (mDeviceList.get(position).getSwitchState() == 1) {
 			String onPath = Settings.DEVICE_ICON_PATH + File.separator
@@ -150,6 +152,8 @@ public class DeviceAdapter extends BaseAdapter {
 			} else {
 				FileUtils.saveBitmapToFile(BitmapFactory.decodeResource(
 						mContext.getResources(), R.drawable.bulb), onPath);
+				mBitmapUtils.display(viewHolder.deviceIcon, onPath);
+				viewHolder.deviceIcon.setTag(onPath + fileIcon.lastModified());
 			}
 		}
 
@@ -185,8 +189,10 @@ public class DeviceAdapter extends BaseAdapter {
 			viewHolder.controlOffProgress.setVisibility(View.INVISIBLE);
 		} else if (mDeviceList.get(position).getSwitchState() == -1) {
 			viewHolder.controlOnProgress.setVisibility(View.VISIBLE);
+			viewHolder.controlOffProgress.setVisibility(View.INVISIBLE);
 		} else if (mDeviceList.get(position).getSwitchState() == -2) {
 			viewHolder.controlOffProgress.setVisibility(View.VISIBLE);
+			viewHolder.controlOnProgress.setVisibility(View.INVISIBLE);
 		}
 		// The listener is replaced on every bind, so a recycled row acts on its current position.
 		viewHolder.frmSwitch.setOnClickListener(new OnSingleClickListener() {

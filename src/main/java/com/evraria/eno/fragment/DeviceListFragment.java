@@ -155,8 +155,8 @@ public class DeviceListFragment extends BaseFragment {
 		// 定时刷新
 		mRefreshDeviceTimer = new Timer();
 
-		// No initial delay, then every 5000 ms on the Timer's own thread. Each tick copies the
-		// shared device list and starts a fresh state query.
+		// No initial delay, then every 5000 ms on the Timer's own thread. Each tick has the UI thread
+		// copy the shared device list and starts a fresh state query.
 		mRefreshDeviceTimer.schedule(new TimerTask() {
 
 			@Override
@@ -183,18 +183,18 @@ public class DeviceListFragment extends BaseFragment {
 	}
 
 	/**
-	 * Synchronized so two callers cannot interleave the clear and the addAll. The copy runs on the
-	 * calling thread; only the adapter notification goes to the UI thread.
+	 * Called on the timer thread. The copy and the adapter notification both run on the UI thread,
+	 * so the list view never sees the adapter's list change without its notice.
 	 */
 	synchronized private void refreshDeviceList() {
-		mDeviceList.clear();
-
-		mDeviceList.addAll(EnoApplaction.allDeviceList);
-
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				mDeviceList.clear();
+
+				mDeviceList.addAll(EnoApplaction.allDeviceList);
+
 				// 更新列表
 				mDeviceAdapter.notifyDataSetChanged();
 			}

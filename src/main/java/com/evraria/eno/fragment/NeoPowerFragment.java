@@ -144,20 +144,20 @@ public class NeoPowerFragment extends BaseFragment {
 	}
 
 	/**
-	 * This runs on the timer thread. It is synchronized so overlapping runs cannot interleave
-	 * clear and add on mDeviceList, which the adapter shares.
+	 * This is called on the timer thread. mDeviceList, which the adapter shares, is rebuilt and the
+	 * adapter notified on the UI thread, so the list view never sees it change without its notice.
 	 */
 	private synchronized void refreshDeviceList() {
-		mDeviceList.clear();
-		for (ManageDevice manageDevice : EnoApplaction.allDeviceList) {
-			if (manageDevice.getDeviceType() == 10006) {
-				mDeviceList.add(manageDevice);
-			}
-		}
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				mDeviceList.clear();
+				for (ManageDevice manageDevice : EnoApplaction.allDeviceList) {
+					if (manageDevice.getDeviceType() == 10006) {
+						mDeviceList.add(manageDevice);
+					}
+				}
 				mDeviceAdapter.notifyDataSetChanged();
 			}
 		});
@@ -166,7 +166,8 @@ public class NeoPowerFragment extends BaseFragment {
 
 	/**
 	 * The steps are: query state, then fetch the anti-theft list, then open DeviceInfoActivity.
-	 * The dialog created here is passed on and dismissed in the second callback.
+	 * The dialog created here is dismissed here if the state query fails, else passed on and
+	 * dismissed in the second callback.
 	 */
 	private void loginDevice(ManageDevice manageDevice) {
 		queryDeviceState(manageDevice, new AsyncTaskCallBack() {
@@ -184,7 +185,6 @@ public class NeoPowerFragment extends BaseFragment {
 			@Override
 			public void onPostExecute(ManageDevice manageDevice,
 					SendDataResultInfo resultData) {
-				myProgressDialog.dismiss();
 				if (resultData != null) {
 					if (resultData.resultCode == 0) {
 						EfergySPInfo blsp2Info = mBlNetworkDataParse
@@ -192,12 +192,14 @@ public class NeoPowerFragment extends BaseFragment {
 						updateDevice(manageDevice, blsp2Info);
 						updateAntiTheftList(manageDevice, myProgressDialog);
 					} else {
+						myProgressDialog.dismiss();
 						CommonUnit.toastShow(
 								getActivity(),
 								ErrCodeParseUnit.parser(getActivity(),
 										resultData.resultCode));
 					}
 				} else {
+					myProgressDialog.dismiss();
 					CommonUnit.toastShow(getActivity(), R.string.err_network);
 				}
 			}

@@ -167,6 +167,37 @@ public class DeviceListFragmentTest extends EnoTestCase {
 		assertEquals("Fan", text(0, R.id.device_name));
 	}
 
+	/**
+	 * A plug joins while the page is shown and the main thread is busy past a 5 s tick: the
+	 * adapter's list changes only with the notice to its list view, which then shows the plug.
+	 */
+	private void plugJoinsPage(int page, int joining, int rows) throws Exception {
+		ManageDevice[] plugs = { addPlug(), addPlug(), addPlug() };
+		EnoApplaction.allDeviceList.remove(plugs[joining]);
+		openHome(2);
+		home.findViewById(page).performClick();
+		waitUntil(() -> list().getChildCount() == rows, 2000);
+		EnoApplaction.allDeviceList.add(plugs[joining]);
+		Thread.sleep(5300);
+		assertEquals(list().getCount(), list().getAdapter().getCount());
+		waitUntil(() -> list().getChildCount() == rows + 1, 2000);
+	}
+
+	@Test
+	public void plugJoinsAllPage() throws Exception {
+		plugJoinsPage(R.id.btn_all, 2, 2);
+	}
+
+	@Test
+	public void plugJoinsSeniorPage() throws Exception {
+		plugJoinsPage(R.id.btn_senior, 1, 1);
+	}
+
+	@Test
+	public void plugJoinsOrdinaryPage() throws Exception {
+		plugJoinsPage(R.id.btn_ordinary, 2, 0);
+	}
+
 	@Test
 	public void switchFromRowAndItsFailures() throws Exception {
 		addPlug();
