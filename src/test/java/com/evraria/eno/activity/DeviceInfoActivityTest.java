@@ -50,8 +50,7 @@ public class DeviceInfoActivityTest extends DeviceInfoTestCase {
 		EnoApplaction.mBlNetworkUnit.removeDevice(lamp.getDeviceMac());
 		idle(550);
 		icon.performClick();
-		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 3000);
-		assertEquals(screen.getString(R.string.err_network), ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> screen.getString(R.string.err_network).equals(ShadowToast.getTextOfLatestToast()), 3000);
 		assertEquals(0, EnoApplaction.mControlDevice.getSwitchState());
 
 		addPlug();
