@@ -13,6 +13,7 @@ import cn.com.broadlink.blnetworkunit.SendDataResultInfo;
 import com.evraria.eno.EnoApplaction;
 import com.evraria.eno.R;
 import com.evraria.eno.common.CommonUnit;
+import com.evraria.eno.common.Constants;
 import com.evraria.eno.db.data.ManageDevice;
 import com.evraria.eno.net.data.AsyncTaskCallBack;
 import com.evraria.eno.net.data.ErrCodeParseUnit;
@@ -81,8 +82,8 @@ public class AntiTheftTimeActivity extends TitleActivity {
 		mAntiTheftTimeList = EnoApplaction.mAntiTheftTimeList;
 		// Missing extras mean adding a new entry; the position defaults to 0 and is only used when
 		// editing.
-		mAddNewTask = getIntent().getBooleanExtra("INTENT_ADD_TIME_NEW", true);
-		mEditPostion = getIntent().getIntExtra("INTENT_POSITION", 0);
+		mAddNewTask = getIntent().getBooleanExtra(Constants.INTENT_ADD_TIME_NEW, true);
+		mEditPostion = getIntent().getIntExtra(Constants.INTENT_POSITION, 0);
 		
 		mNewModuleNetUnit = new NewModuleNetUnit();
 		mBlNetworkDataParse = new BLNetworkDataParse();

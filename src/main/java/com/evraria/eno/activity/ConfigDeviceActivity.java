@@ -28,6 +28,7 @@ import cn.com.broadlink.broadlinkconfig.BroadLinkConfigResultListener;
 
 import com.evraria.eno.R;
 import com.evraria.eno.common.CommonUnit;
+import com.evraria.eno.common.Constants;
 import com.evraria.eno.common.Settings;
 import com.evraria.eno.net.data.Other;
 import com.evraria.eno.view.CustomDialog;
@@ -60,7 +61,7 @@ public class ConfigDeviceActivity extends TitleActivity {
         setBackVisible();
         mBroadLinkConfig = new BroadLinkConfig(this);
         // Maps each SSID to the last password submitted for it.
-        mWifiSharedPreferences = getSharedPreferences("shared_wifi", MODE_PRIVATE);
+        mWifiSharedPreferences = getSharedPreferences(Constants.SHARED_PRE_WIFI, MODE_PRIVATE);
         findView();
         initView();
     }

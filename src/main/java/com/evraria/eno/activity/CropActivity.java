@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.evraria.eno.R;
 import com.evraria.eno.common.BitmapUtil;
+import com.evraria.eno.common.Constants;
 import com.evraria.eno.common.FileUtils;
 import com.evraria.eno.common.Settings;
 import com.evraria.eno.view.MyProgressDialog;
@@ -40,11 +41,11 @@ public class CropActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.crop_layout);
-        mImageUri = (Uri) getIntent().getParcelableExtra("INTENT_IMAGE_URI");
-        mImagePath = getIntent().getStringExtra("INTENT_IMAGE_PATH");
+        mImageUri = (Uri) getIntent().getParcelableExtra(Constants.INTENT_IMAGE_URI);
+        mImagePath = getIntent().getStringExtra(Constants.INTENT_IMAGE_PATH);
         // Both ratios default to 0 when the extras are missing.
-        mAspectRatioX = getIntent().getIntExtra("INTENT_CROP_X", 0);
-        mAspectRatioY = getIntent().getIntExtra("INTENT_CROP_Y", 0);
+        mAspectRatioX = getIntent().getIntExtra(Constants.INTENT_CROP_X, 0);
+        mAspectRatioY = getIntent().getIntExtra(Constants.INTENT_CROP_Y, 0);
         mCropImageView = (CropImageView) findViewById(R.id.cropImageView);
         mCropImageView.setFixedAspectRatio(true);
         mCropImageView.setAspectRatio(mAspectRatioX, mAspectRatioY);

@@ -34,7 +34,9 @@ import com.evraria.eno.EnoApplaction;
 import com.evraria.eno.R;
 import com.evraria.eno.common.BitMapHelpUnit;
 import com.evraria.eno.common.CommonUnit;
+import com.evraria.eno.common.Constants;
 import com.evraria.eno.common.Settings;
+import com.evraria.eno.data.DeviceType;
 import com.evraria.eno.db.data.ManageDevice;
 import com.evraria.eno.net.data.AsyncTaskCallBack;
 import com.evraria.eno.net.data.EditSp2TimerUnit;
@@ -369,7 +371,7 @@ public class DeviceInfoActivity extends TitleActivity{
      * 根据设备类型显示或者隐藏用电情况
      */
     private void setEnergyInfoVisibility() {
-        if (mCotrolDevice.getDeviceType() == 10007) {
+        if (mCotrolDevice.getDeviceType() == DeviceType.NEO) {
             // INVISIBLE keeps the button's space in the layout.
             mEnergyInfoButton.setVisibility(View.INVISIBLE);
         }
@@ -676,8 +678,8 @@ public class DeviceInfoActivity extends TitleActivity{
         } else {
             Intent intent = new Intent();
             intent.setClass(this, ScheduleActivity.class);
-            intent.putExtra("INTENT_POSITION", position);
-            intent.putExtra("INTENT_ADD_TIME_NEW", addNew);
+            intent.putExtra(Constants.INTENT_POSITION, position);
+            intent.putExtra(Constants.INTENT_ADD_TIME_NEW, addNew);
             startActivity(intent);
         }
     }
@@ -689,7 +691,7 @@ public class DeviceInfoActivity extends TitleActivity{
         BLDeviceInfo blDeviceInfo = new BLDeviceInfo();
         try {
             // The current name is sent with the new lock value.
-            blDeviceInfo.deviceName = mCotrolDevice.getDeviceName().getBytes("utf-8"); //设备名字修改
+            blDeviceInfo.deviceName = mCotrolDevice.getDeviceName().getBytes(Constants.NEW_NAME_ENCODE); //设备名字修改
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -828,7 +830,7 @@ public class DeviceInfoActivity extends TitleActivity{
                 // on.
                 String offPath = Settings.DEVICE_ICON_PATH + File.separator
                         + mCotrolDevice.getDeviceMac() + 0
-                        + ".png";
+                        + Constants.ICON_TYPE;
                 mBitmapUtils.display(mDeviceIconView, offPath);
                 mDeviceIconView
                         .setBackgroundResource(R.drawable.off_backcircle_big);
@@ -836,7 +838,7 @@ public class DeviceInfoActivity extends TitleActivity{
                 mDeviceIconView.setImageResource(R.drawable.on_backcircle_big);
                 String onPath = Settings.DEVICE_ICON_PATH + File.separator
                         + mCotrolDevice.getDeviceMac() + 1
-                        + ".png";
+                        + Constants.ICON_TYPE;
                 mBitmapUtils.display(mDeviceIconView, onPath);
                 mDeviceIconView
                         .setBackgroundResource(R.drawable.on_backcircle_big);
@@ -1309,8 +1311,8 @@ public class DeviceInfoActivity extends TitleActivity{
                     Intent intent = new Intent();
                     intent.setClass(DeviceInfoActivity.this,
                             AntiTheftTimeActivity.class);
-                    intent.putExtra("INTENT_POSITION", position);
-                    intent.putExtra("INTENT_ADD_TIME_NEW", addNew);
+                    intent.putExtra(Constants.INTENT_POSITION, position);
+                    intent.putExtra(Constants.INTENT_ADD_TIME_NEW, addNew);
                     startActivity(intent);
                 }
             });
@@ -1318,8 +1320,8 @@ public class DeviceInfoActivity extends TitleActivity{
         } else {
             Intent intent = new Intent();
             intent.setClass(this, AntiTheftTimeActivity.class);
-            intent.putExtra("INTENT_POSITION", position);
-            intent.putExtra("INTENT_ADD_TIME_NEW", addNew);
+            intent.putExtra(Constants.INTENT_POSITION, position);
+            intent.putExtra(Constants.INTENT_ADD_TIME_NEW, addNew);
             startActivity(intent);
         }
 

@@ -26,6 +26,7 @@ import com.evraria.eno.R;
 import com.evraria.eno.common.BitMapHelpUnit;
 import com.evraria.eno.common.BitmapUtil;
 import com.evraria.eno.common.CommonUnit;
+import com.evraria.eno.common.Constants;
 import com.evraria.eno.common.FileUtils;
 import com.evraria.eno.common.Settings;
 import com.evraria.eno.db.data.ManageDevice;
@@ -67,7 +68,7 @@ public class EditDeviceActivity extends TitleActivity {
 	 * skips the network call.
 	 */
 	private int mSelectPostion = -1;
-	private String mTempImage = "temp_image.png";
+	private String mTempImage = Constants.TEMP_IMAGE;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -211,7 +212,7 @@ public class EditDeviceActivity extends TitleActivity {
 	private void initData() {
 		File f = new File(Settings.DEVICE_ALL_ICON_PATH);
 		String[] iconName = f.list();
-		// Only names containing ".png" are kept, oldest first: the 12 default icons, copied at the
+		// Only names containing ICON_TYPE are kept, oldest first: the 12 default icons, copied at the
 		// first start, then the added icons in the order they were added.
 		Arrays.sort(iconName, new Comparator<String>() {
 
@@ -222,7 +223,7 @@ public class EditDeviceActivity extends TitleActivity {
 			}
 		});
 		for (String string : iconName) {
-			if (string.contains(".png")) {
+			if (string.contains(Constants.ICON_TYPE)) {
 				mDeviceIconNameList.add(Settings.DEVICE_ALL_ICON_PATH + File.separator + string);
 			}
 		}
@@ -267,7 +268,7 @@ public class EditDeviceActivity extends TitleActivity {
 			if (resultCode == RESULT_OK) {
 				Bitmap bitMap = BitmapUtil.getBitmapFromFile(new File(data.getStringExtra("data")));
 				Bitmap toImageCircle = BitmapUtil.toImageCircle(bitMap);
-				String path = Settings.DEVICE_ALL_ICON_PATH + File.separator + UUID.randomUUID() + ".png";
+				String path = Settings.DEVICE_ALL_ICON_PATH + File.separator + UUID.randomUUID() + Constants.ICON_TYPE;
 				FileUtils.saveBitmapToFile(toImageCircle, path);
 				mDeviceIconNameList.add(path);
 				mSelectPostion = mDeviceIconNameList.size() - 1;
@@ -283,10 +284,10 @@ public class EditDeviceActivity extends TitleActivity {
 	 */
 	public void startPhotoZoom(Uri uri, String path) {
 		Intent i = new Intent();
-		i.putExtra("INTENT_CROP_X", 160);
-		i.putExtra("INTENT_CROP_Y", 160);
-		i.putExtra("INTENT_IMAGE_URI", uri);
-		i.putExtra("INTENT_IMAGE_PATH", path);
+		i.putExtra(Constants.INTENT_CROP_X, 160);
+		i.putExtra(Constants.INTENT_CROP_Y, 160);
+		i.putExtra(Constants.INTENT_IMAGE_URI, uri);
+		i.putExtra(Constants.INTENT_IMAGE_PATH, path);
 		i.setClass(this, CropActivity.class);
 		startActivityForResult(i, PHOTO_CODE);
 	}
@@ -370,7 +371,7 @@ public class EditDeviceActivity extends TitleActivity {
 			byte[] nameByte = null;
 			try {
 				// If encoding throws, nameByte stays null and is sent that way.
-				nameByte = mDeviceNameText.getText().toString().getBytes("utf-8");
+				nameByte = mDeviceNameText.getText().toString().getBytes(Constants.NEW_NAME_ENCODE);
 			} catch (UnsupportedEncodingException e2) {
 				e2.printStackTrace();
 			}
@@ -401,8 +402,8 @@ public class EditDeviceActivity extends TitleActivity {
 
 				if (mSelectPostion != -1) {
 					// "1" suffix is the on-state icon, "0" the grayed off-state icon
-					String onPath = Settings.DEVICE_ICON_PATH + File.separator + mDeviceData.getDeviceMac() + 1 + ".png";
-					String offPath = Settings.DEVICE_ICON_PATH + File.separator + mDeviceData.getDeviceMac() + 0 + ".png";
+					String onPath = Settings.DEVICE_ICON_PATH + File.separator + mDeviceData.getDeviceMac() + 1 + Constants.ICON_TYPE;
+					String offPath = Settings.DEVICE_ICON_PATH + File.separator + mDeviceData.getDeviceMac() + 0 + Constants.ICON_TYPE;
 
 					Bitmap toImageCircle = BitmapUtil.getBitmapFromFile(new File(mDeviceIconNameList.get(mSelectPostion)));
 					FileUtils.saveBitmapToFile(toImageCircle, onPath);

@@ -28,6 +28,7 @@ import cn.com.broadlink.blnetworkunit.SendDataResultInfo;
 import com.evraria.eno.EnoApplaction;
 import com.evraria.eno.R;
 import com.evraria.eno.common.CommonUnit;
+import com.evraria.eno.common.Constants;
 import com.evraria.eno.common.SettingUnit;
 import com.evraria.eno.db.data.ManageDevice;
 import com.evraria.eno.net.data.AsyncTaskCallBack;
@@ -57,7 +58,7 @@ public class EnergyMenuActivity extends TitleActivity {
     private TextView mEnergyYearButton;
 
     private ViewFlipper mBoadyFlipper;
-    private int mSelectEnergyTag = 1;
+    private int mSelectEnergyTag = Constants.ENERGY_TODAY;
 
     /* 1天 */
     private RadioButton mDayTab;
@@ -133,7 +134,7 @@ public class EnergyMenuActivity extends TitleActivity {
         }
         findView();
         setListener();
-        toMenuActivity(0);
+        toMenuActivity(Constants.ENERGY_REAL_TIME);
     }
 
     private void findView() {
@@ -184,8 +185,8 @@ public class EnergyMenuActivity extends TitleActivity {
             @Override
             public void doOnClick(View v) {
                 // Clicking the entry already shown does nothing, so its page is not rebuilt.
-                if (mSelectEnergyTag != 0) {
-                    toMenuActivity(0);
+                if (mSelectEnergyTag != Constants.ENERGY_REAL_TIME) {
+                    toMenuActivity(Constants.ENERGY_REAL_TIME);
                 }
             }
         });
@@ -194,8 +195,8 @@ public class EnergyMenuActivity extends TitleActivity {
 
             @Override
             public void doOnClick(View v) {
-                if (mSelectEnergyTag != 1) {
-                    toMenuActivity(1);
+                if (mSelectEnergyTag != Constants.ENERGY_TODAY) {
+                    toMenuActivity(Constants.ENERGY_TODAY);
                 }
             }
         });
@@ -204,8 +205,8 @@ public class EnergyMenuActivity extends TitleActivity {
 
             @Override
             public void doOnClick(View v) {
-                if (mSelectEnergyTag != 2) {
-                    toMenuActivity(2);
+                if (mSelectEnergyTag != Constants.ENERGY_WEEK) {
+                    toMenuActivity(Constants.ENERGY_WEEK);
                 }
             }
         });
@@ -213,8 +214,8 @@ public class EnergyMenuActivity extends TitleActivity {
         mEnergyMonthButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
-                if (mSelectEnergyTag != 3) {
-                    toMenuActivity(3);
+                if (mSelectEnergyTag != Constants.ENERGY_MONTH) {
+                    toMenuActivity(Constants.ENERGY_MONTH);
                 }
             }
         });
@@ -222,8 +223,8 @@ public class EnergyMenuActivity extends TitleActivity {
         mEnergyYearButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void doOnClick(View v) {
-                if (mSelectEnergyTag != 4) {
-                    toMenuActivity(4);
+                if (mSelectEnergyTag != Constants.ENERGY_YEAR) {
+                    toMenuActivity(Constants.ENERGY_YEAR);
                 }
             }
         });
@@ -421,23 +422,23 @@ public class EnergyMenuActivity extends TitleActivity {
         final Intent intent = new Intent();
 
         switch (selectMenu) {
-        case 0:
+        case Constants.ENERGY_REAL_TIME:
             intent.setClass(this, RealTimeActivity.class);
             switchActivity(intent, selectMenu);
             break;
-        case 1:
+        case Constants.ENERGY_TODAY:
             intent.setClass(this, EnergyTodayActivity.class);
             switchActivity(intent, selectMenu);
             break;
-        case 2:
+        case Constants.ENERGY_WEEK:
             intent.setClass(this, EnergyWeekActivity.class);
             switchActivity(intent, selectMenu);
             break;
-        case 3:
+        case Constants.ENERGY_MONTH:
             intent.setClass(this, EnergyMonthActivity.class);
             switchActivity(intent, selectMenu);
             break;
-        case 4:
+        case Constants.ENERGY_YEAR:
             intent.setClass(this, EnergyYearActivity.class);
             switchActivity(intent, selectMenu);
             break;
@@ -448,8 +449,8 @@ public class EnergyMenuActivity extends TitleActivity {
     }
 
     private void switchActivity(Intent intent, int selectMenu) {
-        // The tag is the index used by toMenuActivity and setSelectedMenu. It starts at 1, but
-        // onCreate's toMenuActivity(0) sets it to 0 before any click.
+        // The tag is the index used by toMenuActivity and setSelectedMenu. It starts at
+        // ENERGY_TODAY, but onCreate's toMenuActivity sets it to ENERGY_REAL_TIME before any click.
         if (mSelectEnergyTag != selectMenu) {
             mSelectEnergyTag = selectMenu;
         }
@@ -465,31 +466,31 @@ public class EnergyMenuActivity extends TitleActivity {
 
     private void setSelectedMenu(int selectMenu) {
         // Exactly one menu button keeps the highlighted background. All the others are cleared.
-        if (selectMenu == 0) {
+        if (selectMenu == Constants.ENERGY_REAL_TIME) {
             mRealTimeButton.setBackgroundResource(R.drawable.menu_green_back);
         } else {
             mRealTimeButton.setBackgroundDrawable(null);
         }
 
-        if (1 == selectMenu) {
+        if (Constants.ENERGY_TODAY == selectMenu) {
             mEnergyTodayButton.setBackgroundResource(R.drawable.menu_green_back);
         } else {
             mEnergyTodayButton.setBackgroundDrawable(null);
         }
 
-        if (2 == selectMenu) {
+        if (Constants.ENERGY_WEEK == selectMenu) {
             mEnergyWeeksButton.setBackgroundResource(R.drawable.menu_green_back);
         } else {
             mEnergyWeeksButton.setBackgroundDrawable(null);
         }
 
-        if (3 == selectMenu) {
+        if (Constants.ENERGY_MONTH == selectMenu) {
             mEnergyMonthButton.setBackgroundResource(R.drawable.menu_green_back);
         } else {
             mEnergyMonthButton.setBackgroundDrawable(null);
         }
 
-        if (4 == selectMenu) {
+        if (Constants.ENERGY_YEAR == selectMenu) {
             mEnergyYearButton.setBackgroundResource(R.drawable.menu_green_back);
         } else {
             mEnergyYearButton.setBackgroundDrawable(null);

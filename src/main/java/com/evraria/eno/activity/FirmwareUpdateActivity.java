@@ -282,7 +282,7 @@ public class FirmwareUpdateActivity extends TitleActivity {
 					if (mLocationVersion == -1) {
 						return null;
 					}
-					JSONAccessor jsonAccessor = new JSONAccessor(FirmwareUpdateActivity.this, 1);
+					JSONAccessor jsonAccessor = new JSONAccessor(FirmwareUpdateActivity.this, JSONAccessor.METHOD_GET);
 					String resultJson = jsonAccessor.execute(String.format("http://fwversions.example/getfwversion?devicetype=%1$s", mControlDevice.getDeviceType()), null, String.class);
 					if (resultJson != null) {
 						try {

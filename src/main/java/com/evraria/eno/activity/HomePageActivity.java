@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.evraria.eno.EnoApplaction;
 import com.evraria.eno.R;
+import com.evraria.eno.common.Constants;
 import com.evraria.eno.data.UpdateInfo;
 import com.evraria.eno.fragment.BaseFragment;
 import com.evraria.eno.fragment.DeviceListFragment;
@@ -179,14 +180,14 @@ public class HomePageActivity extends HomePageBaseActivity {
 
 		@Override
 		protected UpdateInfo doInBackground(Void... params) {
-			JSONAccessor jsonAccessor = new JSONAccessor(HomePageActivity.this, 2);
+			JSONAccessor jsonAccessor = new JSONAccessor(HomePageActivity.this, JSONAccessor.METHOD_POST);
 			jsonAccessor.enableJsonLog(true);
 			return jsonAccessor.execute("http://cloud.example/soft/app/version.html", null, UpdateInfo.class);
 		}
 
 		@Override
 		protected void onPostExecute(final UpdateInfo result) {
-			if (result != null && 2 != result.getVersion()) {
+			if (result != null && Constants.VERSION != result.getVersion()) {
 				CustomDialog.setDialogGravity(Gravity.CENTER);
 				final CustomDialog customDialog = CustomDialog.createDialog(HomePageActivity.this);
 				customDialog.setMessage(result.getUpdates());

@@ -18,6 +18,7 @@ import cn.com.broadlink.blnetworkunit.SendDataResultInfo;
 import com.evraria.eno.EnoApplaction;
 import com.evraria.eno.R;
 import com.evraria.eno.common.CommonUnit;
+import com.evraria.eno.common.Constants;
 import com.evraria.eno.common.Settings;
 import com.evraria.eno.db.data.ManageDevice;
 import com.evraria.eno.net.data.AsyncTaskCallBack;
@@ -84,10 +85,10 @@ public class ScheduleActivity extends TitleActivity{
 		mControlDevice = EnoApplaction.mControlDevice;
 		
 		// With no extras the screen opens in add mode, and the edit position defaults to 0.
-		mAddNewTask = getIntent().getBooleanExtra("INTENT_ADD_TIME_NEW", true);
-		mEditPostion = getIntent().getIntExtra("INTENT_POSITION", 0);
+		mAddNewTask = getIntent().getBooleanExtra(Constants.INTENT_ADD_TIME_NEW, true);
+		mEditPostion = getIntent().getIntExtra(Constants.INTENT_POSITION, 0);
 		// When set, Save only shows the cannot_set dialog and nothing is sent to the device.
-		mHasPrompt = getIntent().getBooleanExtra("HAS_PROMPT", false);
+		mHasPrompt = getIntent().getBooleanExtra(Constants.HAS_PROMPT, false);
 		
 		findView();
 		setListener();

@@ -20,6 +20,7 @@ import com.evraria.eno.EnoApplaction;
 import com.evraria.eno.R;
 import com.evraria.eno.common.BitMapHelpUnit;
 import com.evraria.eno.common.CommonUnit;
+import com.evraria.eno.common.Constants;
 import com.evraria.eno.common.FileUtils;
 import com.evraria.eno.common.Settings;
 import com.evraria.eno.db.data.ManageDevice;
@@ -125,7 +126,7 @@ public class DeviceAdapter extends BaseAdapter {
 		 */
 		if (mDeviceList.get(position).getSwitchState() == 0) {
 			String offPath = Settings.DEVICE_ICON_PATH + File.separator
-					+ mDeviceList.get(position).getDeviceMac() + 0 + ".png";
+					+ mDeviceList.get(position).getDeviceMac() + 0 + Constants.ICON_TYPE;
 			File fileIcon = new File(offPath);
 			if (fileIcon.exists()) {
 				// The view tag holds the path and file time last shown, so a recycled row does not
@@ -142,7 +143,7 @@ public class DeviceAdapter extends BaseAdapter {
 			}
 		} else if (mDeviceList.get(position).getSwitchState() == 1) {
 			String onPath = Settings.DEVICE_ICON_PATH + File.separator
-					+ mDeviceList.get(position).getDeviceMac() + 1 + ".png";
+					+ mDeviceList.get(position).getDeviceMac() + 1 + Constants.ICON_TYPE;
 			File fileIcon = new File(onPath);
 			if (fileIcon.exists()) {
 				if (!(onPath + fileIcon.lastModified()).equals(viewHolder.deviceIcon.getTag())) {
@@ -289,8 +290,8 @@ public class DeviceAdapter extends BaseAdapter {
 				.getSp2PeriodicTaskList();
 		ArrayList<BLSP2TimerTaskInfo> timerTaskInfos = manageDevice
 				.getSp2TimerTaskInfoList();
-		// Starts at ERROR (0), which adds no drawable to the time text.
-		int leftPic = 0;
+		// Starts at ERROR, which adds no drawable to the time text.
+		int leftPic = ERROR;
 		int currentWeek = CommonUnit.getWeekByDate();
 		int curentHours = CommonUnit.getPhoneHour();
 		int curentMin = CommonUnit.getPhoneMin();

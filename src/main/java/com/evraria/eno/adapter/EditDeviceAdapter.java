@@ -18,6 +18,7 @@ import com.evraria.eno.EnoApplaction;
 import com.evraria.eno.R;
 import com.evraria.eno.common.BitMapHelpUnit;
 import com.evraria.eno.common.CommonUnit;
+import com.evraria.eno.common.Constants;
 import com.evraria.eno.common.FileUtils;
 import com.evraria.eno.common.Settings;
 import com.evraria.eno.db.data.ManageDevice;
@@ -115,7 +116,7 @@ public class EditDeviceAdapter extends BaseAdapter {
         if (mDeviceList.get(position).getSwitchState() == 0) {
             String offPath = Settings.DEVICE_ICON_PATH
                     + File.separator
-                    + mDeviceList.get(position).getDeviceMac() + 0 + ".png";
+                    + mDeviceList.get(position).getDeviceMac() + 0 + Constants.ICON_TYPE;
             File fileIcon = new File(offPath);
             if (fileIcon.exists()) {
                 mBitmapUtils.display(viewHolder.deviceIcon, offPath);
@@ -127,7 +128,7 @@ public class EditDeviceAdapter extends BaseAdapter {
         } else if (mDeviceList.get(position).getSwitchState() == 1) {
             String onPath = Settings.DEVICE_ICON_PATH
                     + File.separator
-                    + mDeviceList.get(position).getDeviceMac() + 1 + ".png";
+                    + mDeviceList.get(position).getDeviceMac() + 1 + Constants.ICON_TYPE;
             File fileIcon = new File(onPath);
             if (fileIcon.exists()) {
                 mBitmapUtils.display(viewHolder.deviceIcon, onPath);

@@ -23,6 +23,7 @@ import com.evraria.eno.activity.DeviceInfoActivity;
 import com.evraria.eno.activity.EditDeviceListActivity;
 import com.evraria.eno.adapter.DeviceAdapter;
 import com.evraria.eno.common.CommonUnit;
+import com.evraria.eno.common.Constants;
 import com.evraria.eno.db.data.ManageDevice;
 import com.evraria.eno.db.data.dao.ManageDeviceDao;
 import com.evraria.eno.net.data.AsyncTaskCallBack;
@@ -275,7 +276,7 @@ public class DeviceListFragment extends BaseFragment {
 			// Any exception from UTF-8 decoding or the database is printed and swallowed; the
 			// in-memory updates above are kept.
 			try {
-				String deviceName = new String(blsp2Info.deviceName, "utf-8");
+				String deviceName = new String(blsp2Info.deviceName, Constants.NEW_NAME_ENCODE);
 
 				if (deviceName.equals(manageDevice.getDeviceName())
 

@@ -17,6 +17,7 @@ import com.evraria.eno.activity.ResetDeviceActivity;
 import com.evraria.eno.activity.UserGuideActivity;
 import com.evraria.eno.activity.WebActivity;
 import com.evraria.eno.common.BitMapHelpUnit;
+import com.evraria.eno.common.Constants;
 import com.evraria.eno.db.data.ManageDevice;
 import com.evraria.eno.db.data.dao.ManageDeviceDao;
 import com.evraria.eno.view.MyProgressDialog;
@@ -111,9 +112,9 @@ public class MenuLeftFragment extends BaseFragment {
 
 				// WebActivity takes its title and page from these extras. Help and feedback use
 				// the same URL and differ only in title.
-				intent.putExtra("INTENT_TITLE", getString(R.string.help));
+				intent.putExtra(Constants.INTENT_TITLE, getString(R.string.help));
 
-				intent.putExtra("INTENT_URL", "http://www.store.example");
+				intent.putExtra(Constants.INTENT_URL, "http://www.store.example");
 
 				startActivity(intent);
 			}
@@ -129,9 +130,9 @@ public class MenuLeftFragment extends BaseFragment {
 
 				intent.setClass(getActivity(), WebActivity.class);
 
-				intent.putExtra("INTENT_TITLE", getString(R.string.feedback));
+				intent.putExtra(Constants.INTENT_TITLE, getString(R.string.feedback));
 
-				intent.putExtra("INTENT_URL", "http://www.store.example");
+				intent.putExtra(Constants.INTENT_URL, "http://www.store.example");
 
 				startActivity(intent);
 

@@ -22,6 +22,8 @@ import com.evraria.eno.R;
 import com.evraria.eno.activity.DeviceInfoActivity;
 import com.evraria.eno.adapter.DeviceAdapter;
 import com.evraria.eno.common.CommonUnit;
+import com.evraria.eno.common.Constants;
+import com.evraria.eno.data.DeviceType;
 import com.evraria.eno.db.data.ManageDevice;
 import com.evraria.eno.db.data.dao.ManageDeviceDao;
 import com.evraria.eno.net.data.AsyncTaskCallBack;
@@ -154,7 +156,7 @@ public class NeoFragment extends BaseFragment {
 			public void run() {
 				mDeviceList.clear();
 				for (ManageDevice manageDevice : EnoApplaction.allDeviceList) {
-					if (manageDevice.getDeviceType() == 10007) {
+					if (manageDevice.getDeviceType() == DeviceType.NEO) {
 						mDeviceList.add(manageDevice);
 					}
 				}
@@ -224,7 +226,7 @@ public class NeoFragment extends BaseFragment {
 			try {
 				// Any failure from decoding or the DAO is printed and skipped. The in-memory
 				// fields above are already set by then.
-				String deviceName = new String(blsp2Info.deviceName, "utf-8");
+				String deviceName = new String(blsp2Info.deviceName, Constants.NEW_NAME_ENCODE);
 				// The database is written only when the name or lock changes. Switch state and
 				// task lists stay in memory.
 				if (!deviceName.equals(manageDevice.getDeviceName())
