@@ -241,13 +241,13 @@ public class DeviceInfoActivity extends TitleActivity{
                 }
                 if(timerTaskInfo.onEnable == 1) {
                     int year, month, day, hour, min;
-                    long onTimeMin = CommonUnit.changeDataToMill(timerTaskInfo.onTime.year, timerTaskInfo.onTime.month , timerTaskInfo.onTime.day
+                    long onTimeMill = CommonUnit.changeDataToMill(timerTaskInfo.onTime.year, timerTaskInfo.onTime.month , timerTaskInfo.onTime.day
                                     , timerTaskInfo.onTime.hour, timerTaskInfo.onTime.minute) - EnoApplaction.mTimeDiff;
-                    year = CommonUnit.getYearByMill(onTimeMin);
-                    month = CommonUnit.getMonthByMill(onTimeMin);
-                    day = CommonUnit.getDayByMill(onTimeMin);
-                    hour = CommonUnit.getHourByMill(onTimeMin);
-                    min = CommonUnit.getMinByMill(onTimeMin);
+                    year = CommonUnit.getYearByMill(onTimeMill);
+                    month = CommonUnit.getMonthByMill(onTimeMill);
+                    day = CommonUnit.getDayByMill(onTimeMill);
+                    hour = CommonUnit.getHourByMill(onTimeMill);
+                    min = CommonUnit.getMinByMill(onTimeMill);
                     // 时间格式转换成时间戳后去和当前时间比较，如果在之后
                     if(calendar.get(Calendar.YEAR) == year && calendar.get(Calendar.MONTH) + 1 == month && calendar.get(Calendar.DAY_OF_MONTH) == day ) {
                         int onTime = hour*60+min;
@@ -269,17 +269,17 @@ public class DeviceInfoActivity extends TitleActivity{
                 
                 if(timerTaskInfo.offEnable == 1) {
                     int year, month, day, hour, min;
-                    long offTimeMin = CommonUnit.changeDataToMill(timerTaskInfo.offTime.year, timerTaskInfo.offTime.month , timerTaskInfo.offTime.day
+                    long offTimeMill = CommonUnit.changeDataToMill(timerTaskInfo.offTime.year, timerTaskInfo.offTime.month , timerTaskInfo.offTime.day
                                     , timerTaskInfo.offTime.hour, timerTaskInfo.offTime.minute) - EnoApplaction.mTimeDiff;
-                    year = CommonUnit.getYearByMill(offTimeMin);
-                    month = CommonUnit.getMonthByMill(offTimeMin);
-                    day = CommonUnit.getDayByMill(offTimeMin);
-                    hour = CommonUnit.getHourByMill(offTimeMin);
-                    min = CommonUnit.getMinByMill(offTimeMin);
+                    year = CommonUnit.getYearByMill(offTimeMill);
+                    month = CommonUnit.getMonthByMill(offTimeMill);
+                    day = CommonUnit.getDayByMill(offTimeMill);
+                    hour = CommonUnit.getHourByMill(offTimeMill);
+                    min = CommonUnit.getMinByMill(offTimeMill);
                     // 时间格式转换成时间戳后去和当前时间比较，如果在之后
                     if(calendar.get(Calendar.YEAR) == year && calendar.get(Calendar.MONTH) + 1 == month && calendar.get(Calendar.DAY_OF_MONTH) == day ) {
-                        int onTime = hour*60+min;
-                        if(onTime >= (curentHours*60+curentMin)) {
+                        int offTime = hour*60+min;
+                        if(offTime >= (curentHours*60+curentMin)) {
                             if(showHour == 100) {
                                 hasCountDown = true;
                                 mGreenPosition = GREEN_COUNTDOWN;

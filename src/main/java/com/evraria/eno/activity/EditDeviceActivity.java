@@ -52,7 +52,6 @@ import java.util.UUID;
  * plus one trailing "add" cell for a camera or gallery image.
  */
 public class EditDeviceActivity extends TitleActivity {
-	private static final int NONE = 0;
 	private static final int PHOTOHRAPH = 1;
 	private static final int PHOTOZOOM = 2;
 	private static final int PHOTO_CODE = 3;
@@ -245,8 +244,8 @@ public class EditDeviceActivity extends TitleActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// NONE equals RESULT_CANCELED (0), so a cancelled camera, gallery or crop ends here.
-		if (resultCode == NONE) {
+		// A cancelled camera, gallery or crop ends here.
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 

@@ -100,8 +100,8 @@ public class EnergyTodayActivity extends BaseActivity {
         mSelectDevice.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                Context context = arg0.getContext();
+            public void onClick(View v) {
+                Context context = v.getContext();
                 new AlertDialog.Builder(context)
                         .setTitle(R.string.select_device)
                         .setSingleChoiceItems(mDevices, -1,

@@ -60,7 +60,7 @@ public class FirmwareUpdateActivity extends TitleActivity {
 
 	private final int OFF = 1;
 
-	private int mLocationVersion;
+	private int mLocalVersion;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -278,22 +278,22 @@ public class FirmwareUpdateActivity extends TitleActivity {
 			if (resultInfo != null && resultInfo.resultCode == 0) {
 				V2VersionInfo v2VersionInfo = mBlNetworkDataParse.v2DeviceVersionParse(resultInfo.data);
 				if (v2VersionInfo != null) {
-					mLocationVersion = v2VersionInfo.localVersion;
-					if (mLocationVersion == -1) {
+					mLocalVersion = v2VersionInfo.localVersion;
+					if (mLocalVersion == -1) {
 						return null;
 					}
 					JSONAccessor jsonAccessor = new JSONAccessor(FirmwareUpdateActivity.this, JSONAccessor.METHOD_GET);
 					String resultJson = jsonAccessor.execute(String.format("http://fwversions.example/getfwversion?devicetype=%1$s", mControlDevice.getDeviceType()), null, String.class);
 					if (resultJson != null) {
 						try {
-							int firmWareX = mLocationVersion / 10000;
-							int firmWareY = mLocationVersion % 10000;
+							int firmWareX = mLocalVersion / 10000;
+							int firmWareY = mLocalVersion % 10000;
 
-							JsonParser mJsonParser = new com.google.gson.JsonParser();
-							JsonObject versionObject = mJsonParser.parse(resultJson).getAsJsonObject().get(String.valueOf(firmWareX)).getAsJsonObject();
+							JsonParser jsonParser = new JsonParser();
+							JsonObject versionObject = jsonParser.parse(resultJson).getAsJsonObject().get(String.valueOf(firmWareX)).getAsJsonObject();
 							JsonArray array = versionObject.get("versions").getAsJsonArray();
 							Gson gson = new Gson();
-							java.lang.reflect.Type listType = new TypeToken<ArrayList<VersionInfo>>() {
+							Type listType = new TypeToken<ArrayList<VersionInfo>>() {
 							}.getType();
 							List<VersionInfo> list = gson.fromJson(array, listType);
 							int largestVersion = firmWareY;
@@ -319,16 +319,16 @@ public class FirmwareUpdateActivity extends TitleActivity {
 		protected void onPostExecute(VersionInfo result) {
 			super.onPostExecute(result);
 			myProgressDialog.dismiss();
-			if (mLocationVersion != -1) {
+			if (mLocalVersion != -1) {
 				if (result != null) {
-					initView(mLocationVersion, result.getVersion());
+					initView(mLocalVersion, result.getVersion());
 				} else {
 					CommonUnit.toastShow(FirmwareUpdateActivity.this, R.string.err_network);
-					initView(mLocationVersion, "");
+					initView(mLocalVersion, "");
 				}
 			} else {
 				CommonUnit.toastShow(FirmwareUpdateActivity.this, R.string.err_network);
-				initView(mLocationVersion, "");
+				initView(mLocalVersion, "");
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class HomePageActivity extends HomePageBaseActivity {
 		setContentView(R.layout.content_frame);
 		setListener();
 
-		switchActivity(ALL);
+		switchFragment(ALL);
 
 	}
 
@@ -72,7 +72,7 @@ public class HomePageActivity extends HomePageBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-					mCurrentFragment.doing();
+					mCurrentFragment.refresh();
 
 			}
 
@@ -81,34 +81,34 @@ public class HomePageActivity extends HomePageBaseActivity {
 
 			@Override
 			public void doOnClick(View v) {
-				switchActivity(ALL);
+				switchFragment(ALL);
 			}
 		});
 		mSenior.setOnClickListener(new OnSingleClickListener() {
 
 			@Override
 			public void doOnClick(View v) {
-				switchActivity(SENIOR);
+				switchFragment(SENIOR);
 			}
 		});
 		mOrdinary.setOnClickListener(new OnSingleClickListener() {
 
 			@Override
 			public void doOnClick(View v) {
-				switchActivity(ORDINARY);
+				switchFragment(ORDINARY);
 			}
 		});
 	}
 
-	private void switchActivity(int page) {
+	private void switchFragment(int page) {
 		if (page != mSelectPage) {
 			mSelectPage = page;
 			switchPage();
-			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, getFragMent(page)).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, getFragment(page)).commit();
 		}
 	}
 
-	private BaseFragment getFragMent(int page) {
+	private BaseFragment getFragment(int page) {
 		switch (page) {
 		case ALL:
 			mCurrentFragment = new DeviceListFragment(); 

@@ -18,7 +18,7 @@ import java.util.TimerTask;
 
 public class LoadingActivity extends BaseActivity {
 
-	private Timer timer1, timer2;
+	private Timer mQueryDeviceTimer, mToActivityTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,14 +33,14 @@ public class LoadingActivity extends BaseActivity {
 		}
 		// Device loading starts after 1500 ms and navigation after 4000 ms, so the saved devices
 		// are queried 2500 ms before the next screen opens.
-		timer1 = new Timer();
-		timer1.schedule(new TimerTask() {
+		mQueryDeviceTimer = new Timer();
+		mQueryDeviceTimer.schedule(new TimerTask() {
 			public void run() {
 				querAllDevice();// 查询所有设备并添加到局域网云模块
 			}
 		}, 1500);
-		timer2 = new Timer();
-		timer2.schedule(new TimerTask() {
+		mToActivityTimer = new Timer();
+		mToActivityTimer.schedule(new TimerTask() {
 			public void run() {
 				toActivity();//跳转到相应的界面
 			}
@@ -94,8 +94,8 @@ public class LoadingActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// A screen recreated, e.g. on rotation, starts its own timers.
-		timer1.cancel();
-		timer2.cancel();
+		mQueryDeviceTimer.cancel();
+		mToActivityTimer.cancel();
 	}
 
 	@Override

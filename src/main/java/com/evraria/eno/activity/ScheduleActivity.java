@@ -392,7 +392,7 @@ public class ScheduleActivity extends TitleActivity{
 	
 	private void saveTimeTask(){
 
-		BLSP2PeriodicTaskInfo blsp2TimerTaskInfo;
+		BLSP2PeriodicTaskInfo blsp2PeriodicTaskInfo;
 		
 		final ArrayList<BLSP2PeriodicTaskInfo> sp2PeriodicTasks = new ArrayList<BLSP2PeriodicTaskInfo>();
 		final ArrayList<BLSP2TimerTaskInfo> sp2TimerInfos = new ArrayList<BLSP2TimerTaskInfo>();
@@ -410,14 +410,14 @@ public class ScheduleActivity extends TitleActivity{
 				CommonUnit.toastShow(ScheduleActivity.this, R.string.error_max_16_time_list);
 				return;
 			}
-			blsp2TimerTaskInfo = new BLSP2PeriodicTaskInfo();
+			blsp2PeriodicTaskInfo = new BLSP2PeriodicTaskInfo();
 		}else{
-			blsp2TimerTaskInfo = new BLSP2PeriodicTaskInfo();
+			blsp2PeriodicTaskInfo = new BLSP2PeriodicTaskInfo();
 		}
 		
 		// Both done flags are cleared on every save, for new and edited tasks alike.
-		blsp2TimerTaskInfo.onTimeDone = 0;
-		blsp2TimerTaskInfo.offTimeDone = 0;
+		blsp2PeriodicTaskInfo.onTimeDone = 0;
+		blsp2PeriodicTaskInfo.offTimeDone = 0;
 
 		// 30:62 is outside the wheel ranges. It is what gets stored when the on time is disabled,
 		// and initView reads it back as off. If the conversion below throws, the raw wheel values
@@ -439,8 +439,8 @@ public class ScheduleActivity extends TitleActivity{
 			}
 		}
 		
-		blsp2TimerTaskInfo.onHour = onHour;
-		blsp2TimerTaskInfo.onMin = onMin;
+		blsp2PeriodicTaskInfo.onHour = onHour;
+		blsp2PeriodicTaskInfo.onMin = onMin;
 		
 		// Same out-of-range marker as the on time, used for a disabled off time.
 		int offHour = 30;
@@ -459,18 +459,18 @@ public class ScheduleActivity extends TitleActivity{
 			}
 		}
 		
-		blsp2TimerTaskInfo.offHour = offHour;
-		blsp2TimerTaskInfo.offMin = offMin;
+		blsp2PeriodicTaskInfo.offHour = offHour;
+		blsp2PeriodicTaskInfo.offMin = offMin;
 		
-		blsp2TimerTaskInfo.weeks = mWeeks;
+		blsp2PeriodicTaskInfo.weeks = mWeeks;
 		
 		// New tasks start enabled. Edits keep the enable state already stored at that position.
 		if(mAddNewTask){
-			blsp2TimerTaskInfo.enable = 1;
-			sp2PeriodicTasks.add(blsp2TimerTaskInfo);
+			blsp2PeriodicTaskInfo.enable = 1;
+			sp2PeriodicTasks.add(blsp2PeriodicTaskInfo);
 		}else{
-			blsp2TimerTaskInfo.enable = sp2PeriodicTasks.get(mEditPostion).enable;
-			sp2PeriodicTasks.set(mEditPostion, blsp2TimerTaskInfo);
+			blsp2PeriodicTaskInfo.enable = sp2PeriodicTasks.get(mEditPostion).enable;
+			sp2PeriodicTasks.set(mEditPostion, blsp2PeriodicTaskInfo);
 		}
 		// The unchanged timer task list is sent along with the periodic list.
 		saveTimerTask(sp2PeriodicTasks, sp2TimerInfos);

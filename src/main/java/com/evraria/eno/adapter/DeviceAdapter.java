@@ -164,12 +164,12 @@ public class DeviceAdapter extends BaseAdapter {
 		// Maps the net state to a drawable: 3 uses wifi_no_connection, 1 uses wifi, and any other
 		// value uses mobile_1.
 		if (EnoApplaction.mBlNetworkUnit != null) {
-			int module = EnoApplaction.mBlNetworkUnit
+			int netState = EnoApplaction.mBlNetworkUnit
 					.getDeviceNetState(mDeviceList.get(position).getDeviceMac());
-			if (module == 3) {
+			if (netState == 3) {
 				viewHolder.deviceState
 						.setBackgroundResource(R.drawable.wifi_no_connection);
-			} else if (module == 1) {
+			} else if (netState == 1) {
 				viewHolder.deviceState.setBackgroundResource(R.drawable.wifi);
 			} else {
 				viewHolder.deviceState
@@ -377,17 +377,17 @@ public class DeviceAdapter extends BaseAdapter {
 			Calendar calendar = Calendar.getInstance();
 			for (BLSP2TimerTaskInfo timerTaskInfo : timerTaskInfos) {
 				if (timerTaskInfo.onEnable == 1) {
-					long onTimeMin = CommonUnit.changeDataToMill(
+					long onTimeMill = CommonUnit.changeDataToMill(
 							timerTaskInfo.onTime.year,
 							timerTaskInfo.onTime.month,
 							timerTaskInfo.onTime.day, timerTaskInfo.onTime.hour,
 							timerTaskInfo.onTime.minute)
 							- EnoApplaction.mTimeDiff;
-					int year = CommonUnit.getYearByMill(onTimeMin);
-					int month = CommonUnit.getMonthByMill(onTimeMin);
-					int day = CommonUnit.getDayByMill(onTimeMin);
-					int hour = CommonUnit.getHourByMill(onTimeMin);
-					int min = CommonUnit.getMinByMill(onTimeMin);
+					int year = CommonUnit.getYearByMill(onTimeMill);
+					int month = CommonUnit.getMonthByMill(onTimeMill);
+					int day = CommonUnit.getDayByMill(onTimeMill);
+					int hour = CommonUnit.getHourByMill(onTimeMill);
+					int min = CommonUnit.getMinByMill(onTimeMill);
 					// Only one-off timers that fall on today's date are shown. Calendar.MONTH
 					// counts from 0, hence the +1.
 					if (calendar.get(Calendar.YEAR) == year
@@ -418,25 +418,25 @@ public class DeviceAdapter extends BaseAdapter {
 				}
 
 				if (timerTaskInfo.offEnable == 1) {
-					long offTimeMin = CommonUnit.changeDataToMill(
+					long offTimeMill = CommonUnit.changeDataToMill(
 							timerTaskInfo.offTime.year,
 							timerTaskInfo.offTime.month,
 							timerTaskInfo.offTime.day,
 							timerTaskInfo.offTime.hour,
 							timerTaskInfo.offTime.minute)
 							- EnoApplaction.mTimeDiff;
-					int year = CommonUnit.getYearByMill(offTimeMin);
-					int month = CommonUnit.getMonthByMill(offTimeMin);
-					int day = CommonUnit.getDayByMill(offTimeMin);
-					int hour = CommonUnit.getHourByMill(offTimeMin);
-					int min = CommonUnit.getMinByMill(offTimeMin);
+					int year = CommonUnit.getYearByMill(offTimeMill);
+					int month = CommonUnit.getMonthByMill(offTimeMill);
+					int day = CommonUnit.getDayByMill(offTimeMill);
+					int hour = CommonUnit.getHourByMill(offTimeMill);
+					int min = CommonUnit.getMinByMill(offTimeMill);
 
 					if (calendar.get(Calendar.YEAR) == year
 							&& calendar.get(Calendar.MONTH) + 1 == month
 							&& calendar.get(Calendar.DAY_OF_MONTH) == day) {
 
-						int onTime = hour * 60 + min;
-						if (onTime >= curentHours * 60 + curentMin) {
+						int offTime = hour * 60 + min;
+						if (offTime >= curentHours * 60 + curentMin) {
 							if (showHour == ERR_TIME) {
 								leftPic = COUNT_DOWN;
 								timerString = mContext.getResources()

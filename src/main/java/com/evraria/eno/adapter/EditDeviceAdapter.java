@@ -142,11 +142,11 @@ public class EditDeviceAdapter extends BaseAdapter {
         if (EnoApplaction.mBlNetworkUnit != null) {
             // 3 shows the no-connection icon, 1 the wifi icon and any other value the mobile icon.
             // When mBlNetworkUnit is null, a reused row keeps the previous row's state icon.
-            int module = EnoApplaction.mBlNetworkUnit.getDeviceNetState(mDeviceList.get(position)
+            int netState = EnoApplaction.mBlNetworkUnit.getDeviceNetState(mDeviceList.get(position)
                     .getDeviceMac());
-            if (module == 3) {
+            if (netState == 3) {
                 viewHolder.deviceState.setBackgroundResource(R.drawable.wifi_no_connection);
-            } else if (module == 1) {
+            } else if (netState == 1) {
                 viewHolder.deviceState.setBackgroundResource(R.drawable.wifi);
             } else {
                 viewHolder.deviceState.setBackgroundResource(R.drawable.mobile_1);

@@ -17,10 +17,10 @@ public class SettingUnit {
      * Both values go in one commit, so price and unit are always stored together.
      */
     public void setPrice(float price, int priceUnit) {
-        SharedPreferences.Editor encoder = mSettingPreferences.edit();
-        encoder.putFloat(Constants.PRICE, price);
-        encoder.putInt(Constants.PRICE_UNIT, priceUnit);
-        encoder.commit();
+        SharedPreferences.Editor editor = mSettingPreferences.edit();
+        editor.putFloat(Constants.PRICE, price);
+        editor.putInt(Constants.PRICE_UNIT, priceUnit);
+        editor.commit();
     }
 
     public float getPrice() {

@@ -11,7 +11,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /**
  * Base of the home page's fragments: the view comes from setContentView, the refresh button calls
- * doing(), and getHelper() gives the database helper.
+ * refresh(), and getHelper() gives the database helper.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -25,7 +25,7 @@ public abstract class BaseFragment extends Fragment {
 	public abstract View setContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
 	/** The refresh button's action; nothing unless a fragment overrides it. */
-	public void doing() {
+	public void refresh() {
 	}
 
 	/** The database helper, taken on first use and released when the fragment is destroyed. */

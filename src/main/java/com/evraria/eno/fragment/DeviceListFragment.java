@@ -99,7 +99,7 @@ public class DeviceListFragment extends BaseFragment {
 		mDeviceListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View v, int index, long id) {
+			public boolean onItemLongClick(AdapterView<?> parent, View v, int index, long id) {
 				Intent intent = new Intent();
 
 				// Hands the pressed device to the edit screen through a static field. The index
@@ -120,7 +120,7 @@ public class DeviceListFragment extends BaseFragment {
 		mDeviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int index, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
 				ManageDevice manageDevice = mDeviceList.get(index);
 
 				loginDevice(manageDevice);
@@ -138,7 +138,7 @@ public class DeviceListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void doing() {
+	public void refresh() {
 		// Starts the indicator and the state query, as a pull does, only if none is showing, so
 		// repeated calls do not restart a running refresh.
 		if (mPullToRefreshScrollView.isRefreshing()) {

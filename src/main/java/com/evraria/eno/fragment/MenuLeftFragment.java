@@ -181,12 +181,12 @@ public class MenuLeftFragment extends BaseFragment {
 
 				// A SQLException stops the loop. Devices already handled stay removed; the rest,
 				// the list and the caches are left as they were.
-				for (ManageDevice modelStyleinfo : EnoApplaction.allDeviceList) {
-					EnoApplaction.mBlNetworkUnit.sendData(modelStyleinfo.getDeviceMac(), resetData, 1, 3, 3);
+				for (ManageDevice manageDevice : EnoApplaction.allDeviceList) {
+					EnoApplaction.mBlNetworkUnit.sendData(manageDevice.getDeviceMac(), resetData, 1, 3, 3);
 
-					EnoApplaction.mBlNetworkUnit.removeDevice(modelStyleinfo.getDeviceMac());
+					EnoApplaction.mBlNetworkUnit.removeDevice(manageDevice.getDeviceMac());
 
-					manageDeviceDao.deleteDevice(modelStyleinfo);
+					manageDeviceDao.deleteDevice(manageDevice);
 				}
 
 				// Cleared only after the loop, because removing entries inside the for-each would

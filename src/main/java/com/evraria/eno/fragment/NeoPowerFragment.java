@@ -111,7 +111,7 @@ public class NeoPowerFragment extends BaseFragment {
 	}
 
 	@Override
-	public void doing() {
+	public void refresh() {
 		// Skipping this when a refresh is already running avoids starting a second
 		// RefreshDeviceStateThread.
 		if (!mPullToRefreshScrollView.isRefreshing()) {

@@ -24,7 +24,7 @@ public class CustomDialog extends Dialog{
     public CustomDialog(Context context, int theme) {
         super(context, theme);
     }
-    private static CustomDialog customProgressDialog = null;
+    private static CustomDialog customDialog = null;
     private static int dialogPosition;
     private static int dialogGravity = Gravity.BOTTOM;
     private static int dialogWidth = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -36,9 +36,9 @@ public class CustomDialog extends Dialog{
      * and gravity into the new window.
      */
     public static CustomDialog createDialog(Context context){
-    	customProgressDialog = new CustomDialog(context,R.style.CustomProgressDialog);
-        customProgressDialog.setContentView(R.layout.custom_dialog_layout);
-        WindowManager.LayoutParams params = customProgressDialog.getWindow().getAttributes();
+    	customDialog = new CustomDialog(context,R.style.CustomProgressDialog);
+        customDialog.setContentView(R.layout.custom_dialog_layout);
+        WindowManager.LayoutParams params = customDialog.getWindow().getAttributes();
         params.width = dialogWidth;
         params.height = dialogHeight;
         // The offset is measured from the edge chosen by gravity: from the bottom under BOTTOM and
@@ -46,7 +46,7 @@ public class CustomDialog extends Dialog{
         params.y = dialogPosition;
         params.gravity = dialogGravity;
         
-        return customProgressDialog;
+        return customDialog;
     }
 
     public static void setDialogWidth(int width) {
@@ -67,7 +67,7 @@ public class CustomDialog extends Dialog{
  
     @Override
     public void onWindowFocusChanged(boolean hasFocus){
-        if (customProgressDialog == null){
+        if (customDialog == null){
             return;
         }
     }
@@ -118,44 +118,44 @@ public class CustomDialog extends Dialog{
      * dialog.
      */
     public CustomDialog setMessage(String strMessage){
-        TextView tvMsg = (TextView)customProgressDialog.findViewById(R.id.dialog_msg);
+        TextView tvMsg = (TextView)customDialog.findViewById(R.id.dialog_msg);
  
         if (tvMsg != null){
             tvMsg.setText(strMessage);
         }
  
-        return customProgressDialog;
+        return customDialog;
     }
     
     public CustomDialog setMessage(int strMessage){
-        TextView tvMsg = (TextView)customProgressDialog.findViewById(R.id.dialog_msg);
+        TextView tvMsg = (TextView)customDialog.findViewById(R.id.dialog_msg);
  
         if (tvMsg != null){
             tvMsg.setText(strMessage);
         }
  
-        return customProgressDialog;
+        return customDialog;
     }
     
     public void setYesButtonClick(View.OnClickListener onClickListener) {
     	// A button becomes visible only when its listener is set. The layout must contain this id,
     	// or the cast result is null and the next call throws.
-    	Button yesButton = (Button)customProgressDialog.findViewById(R.id.dialog_yes);
+    	Button yesButton = (Button)customDialog.findViewById(R.id.dialog_yes);
     	yesButton.setVisibility(View.VISIBLE);
     	yesButton.setOnClickListener(onClickListener);
     }
     
     public void setNoButtonClick(View.OnClickListener onClickListener) {
-    	Button noButton = (Button)customProgressDialog.findViewById(R.id.dialog_no);
+    	Button noButton = (Button)customDialog.findViewById(R.id.dialog_no);
     	noButton.setVisibility(View.VISIBLE);
     	noButton.setOnClickListener(onClickListener);
     }
 
     public void setOKButtonClick(View.OnClickListener onClickListener) {
 
-    	Button okButton = (Button)customProgressDialog.findViewById(R.id.dialog_ok);
+    	Button okButton = (Button)customDialog.findViewById(R.id.dialog_ok);
     	// OK mode hides the whole yes/no row so only the single button shows.
-    	customProgressDialog.findViewById(R.id.layout_yes_no).setVisibility(View.GONE);
+    	customDialog.findViewById(R.id.layout_yes_no).setVisibility(View.GONE);
     	okButton.setVisibility(View.VISIBLE);
     	okButton.setOnClickListener(onClickListener);
     }

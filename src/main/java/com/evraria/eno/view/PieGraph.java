@@ -112,12 +112,12 @@ public class PieGraph extends View {
 			// half the text width and down by half the text size.
 			int degree = (int) (span / 2 + currentDegree);
 			
-			float getX = (float) ((dx - width2 / 2.0) + radius * Math.cos(Math.toRadians(degree))/2);
-			float getY = (float) ((dy + textSize / 2.0) + radius * Math.sin(Math.toRadians(degree))/2); // / 2 means half of radius
+			float textX = (float) ((dx - width2 / 2.0) + radius * Math.cos(Math.toRadians(degree))/2);
+			float textY = (float) ((dy + textSize / 2.0) + radius * Math.sin(Math.toRadians(degree))/2); // / 2 means half of radius
 			
 			canvas.drawText(
 					tempStr,
-					getX, getY,
+					textX, textY,
 					textPaint
 			);
 
