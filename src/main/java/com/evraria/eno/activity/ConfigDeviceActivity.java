@@ -233,19 +233,16 @@ public class ConfigDeviceActivity extends TitleActivity {
         // form is not filled.
         mSSID = "";
         try {
-            String CurInfoStr = "";
-            String CurSsidStr = "";
             WifiInfo info = wifi.getConnectionInfo();
-
-            CurInfoStr = info.toString() + "";
-            CurSsidStr = info.getSSID().toString() + "";
+            String curInfoStr = info.toString();
+            String curSsidStr = info.getSSID();
 
             // The double quotes around the getSSID value are removed, so "Home" becomes Home.
-            if (CurInfoStr.contains(CurSsidStr)) {
-                mSSID = CurSsidStr.replaceAll("\"", "");
+            if (curInfoStr.contains(curSsidStr)) {
+                mSSID = curSsidStr.replaceAll("\"", "");
             } else {
-                CurSsidStr = CurSsidStr.replaceAll("\"", "");
-                mSSID = CurSsidStr + "";
+                curSsidStr = curSsidStr.replaceAll("\"", "");
+                mSSID = curSsidStr;
             }
         } catch (Exception ex) {
         }

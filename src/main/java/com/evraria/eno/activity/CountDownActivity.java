@@ -107,7 +107,7 @@ public class CountDownActivity extends TitleActivity {
     private void initView() {
         // Only the first entry is read. If both flags are set, off wins.
         if (!(mCotrolDevice.getSp2TimerTaskInfoList() == null || mCotrolDevice.getSp2TimerTaskInfoList().isEmpty())) {
-            BLSP2TimerTaskInfo blsp2TimerTaskInfo = (BLSP2TimerTaskInfo) mCotrolDevice.getSp2TimerTaskInfoList().get(0);
+            BLSP2TimerTaskInfo blsp2TimerTaskInfo = mCotrolDevice.getSp2TimerTaskInfoList().get(0);
             if (blsp2TimerTaskInfo.offEnable == 1) {
                 mSwitchEnableBox.setChecked(false);
                 // Subtracting mTimeDiff turns the device time into phone time, the reverse of

@@ -41,7 +41,7 @@ public class CropActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.crop_layout);
-        mImageUri = (Uri) getIntent().getParcelableExtra(Constants.INTENT_IMAGE_URI);
+        mImageUri = getIntent().getParcelableExtra(Constants.INTENT_IMAGE_URI);
         mImagePath = getIntent().getStringExtra(Constants.INTENT_IMAGE_PATH);
         // Both ratios default to 0 when the extras are missing.
         mAspectRatioX = getIntent().getIntExtra(Constants.INTENT_CROP_X, 0);
@@ -143,6 +143,6 @@ public class CropActivity extends BaseActivity {
                 setResult(RESULT_OK, intent);
             }
             finish();
-        };
+        }
     }
 }

@@ -1131,7 +1131,7 @@ public class DeviceInfoActivity extends TitleActivity{
      * Sp2 开关控制
      */
     private void sp2SwitchControl(ManageDevice contrDevice) {
-        int switchState;
+        final int switchState;
         byte[] sendData;
         // While the request runs the state is set to -2 (switching off) or -1 (switching on).
         // initView draws neither icon branch for these values, so the icon stays as it was.
@@ -1144,7 +1144,6 @@ public class DeviceInfoActivity extends TitleActivity{
             sendData = mBlNetworkDataParse.BLSP2SwitchControlBytes(1);
             contrDevice.setSwitchState(-1);
         }
-        final int finalSwitchState = switchState;
         mNewModuleNetUnit.sendData(contrDevice, sendData, new AsyncTaskCallBack() {
             MyProgressDialog myProgressDialog;
 
@@ -1161,11 +1160,11 @@ public class DeviceInfoActivity extends TitleActivity{
                 myProgressDialog.dismiss();
                 if (resultData != null) {
                     if (resultData.getResultCode() == 0) {
-                        manageDevice.setSwitchState(finalSwitchState);
+                        manageDevice.setSwitchState(switchState);
                     } else {
                         // On a device error, as with no answer, the state goes back to the
                         // opposite of the target, which is the state before the press.
-                        if (finalSwitchState == 1) {
+                        if (switchState == 1) {
                             manageDevice.setSwitchState(0);
                         } else {
                             manageDevice.setSwitchState(1);
@@ -1175,7 +1174,7 @@ public class DeviceInfoActivity extends TitleActivity{
                     }
                     initView();
                 } else {
-                    manageDevice.setSwitchState(1 - finalSwitchState);
+                    manageDevice.setSwitchState(1 - switchState);
                     CommonUnit.toastShow(DeviceInfoActivity.this, R.string.err_network);
                 }
             }
@@ -1656,13 +1655,12 @@ public class DeviceInfoActivity extends TitleActivity{
                 viewHolder = (ViewHolder) convertView.getTag();
             }
             final BLSP2PeriodicTaskInfo spTimerInfo = mScheduleList.get(position);
-            long tempOnTime = 0;
+            long onTime = 0;
             if (spTimerInfo.onHour < 0 || spTimerInfo.onHour >= 24
                     || spTimerInfo.onMin < 0 || spTimerInfo.onMin >= 60) {
                 viewHolder.startTime.setText(R.string.err_time);
             } else {
-                tempOnTime = CommonUnit.changeDataToMill(spTimerInfo.onHour, spTimerInfo.onMin) - EnoApplaction.mTimeDiff;
-                long onTime = tempOnTime;
+                onTime = CommonUnit.changeDataToMill(spTimerInfo.onHour, spTimerInfo.onMin) - EnoApplaction.mTimeDiff;
                 viewHolder.startTime.setText(CommonUnit.toTime(CommonUnit.getHourByMill(onTime), 
                         CommonUnit.getMinByMill(onTime)));
             }
@@ -1671,14 +1669,13 @@ public class DeviceInfoActivity extends TitleActivity{
                     || spTimerInfo.offMin < 0 || spTimerInfo.offMin >= 60) {
                 viewHolder.endTime.setText(R.string.err_time);
             } else {
-                long tempOffTime = CommonUnit.changeDataToMill(spTimerInfo.offHour, spTimerInfo.offMin) - EnoApplaction.mTimeDiff;
-                long offTime = tempOffTime;
+                long offTime = CommonUnit.changeDataToMill(spTimerInfo.offHour, spTimerInfo.offMin) - EnoApplaction.mTimeDiff;
                 viewHolder.endTime.setText(CommonUnit.toTime(CommonUnit.getHourByMill(offTime), 
                         CommonUnit.getMinByMill(offTime)));
             }
             
-            Log.d("_broadlink",CommonUnit.toTime(CommonUnit.getHourByMill(tempOnTime), 
-                    CommonUnit.getMinByMill(tempOnTime)) +"_" + spTimerInfo.onTimeDone + "," + spTimerInfo.offTimeDone);
+            Log.d("_broadlink",CommonUnit.toTime(CommonUnit.getHourByMill(onTime), 
+                    CommonUnit.getMinByMill(onTime)) +"_" + spTimerInfo.onTimeDone + "," + spTimerInfo.offTimeDone);
 
             final String weekString = weeks2String(spTimerInfo.weeks);
             viewHolder.weeks.setText(weekString);

@@ -144,7 +144,6 @@ public class EditDeviceActivity extends TitleActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 				// Only icons after the first 12 can be deleted; the last cell is the "add" button
 				if (position >= 12 && position != mDeviceIconNameList.size()) {
-					final int i = position;
 					CustomDialog.setDialogGravity(Gravity.CENTER);
 					CustomDialog.setDialogPosition(0);
 					CustomDialog.setDialogWidth((int) (Settings.P_WIDTH - getResources().getDimension(R.dimen.slidingmenu_offset)));
@@ -170,9 +169,9 @@ public class EditDeviceActivity extends TitleActivity {
 							// When the removed icon was the selected one, the selection falls back
 							// to the first icon; a selection after it moves down with its icon.
 							mDeviceIconNameList.remove(position);
-							if (mSelectPostion == i) {
+							if (mSelectPostion == position) {
 								mSelectPostion = 0;
-							} else if (mSelectPostion > i) {
+							} else if (mSelectPostion > position) {
 								mSelectPostion--;
 							}
 							mDeviceIconAdapter.notifyDataSetChanged();
@@ -376,13 +375,11 @@ public class EditDeviceActivity extends TitleActivity {
 			}
 			BLNetworkDataParse blNetworkDataParse = new BLNetworkDataParse();
 			BLDeviceInfo blDeviceInfo = new BLDeviceInfo();
-			int srcDeviceLock = EnoApplaction.mControlDevice.getDeviceLock();
-			blDeviceInfo.deviceLock = srcDeviceLock;
+			blDeviceInfo.deviceLock = EnoApplaction.mControlDevice.getDeviceLock();
 			blDeviceInfo.deviceName = nameByte;
 
 			byte[] sendData = blNetworkDataParse.BLSetV2DeviceInfoBytes(blDeviceInfo);
-			SendDataResultInfo result = EnoApplaction.mBlNetworkUnit.sendData(EnoApplaction.mControlDevice.getDeviceMac(), sendData, 1, 3, 3);
-			return result;
+			return EnoApplaction.mBlNetworkUnit.sendData(EnoApplaction.mControlDevice.getDeviceMac(), sendData, 1, 3, 3);
 		}
 
 		@Override

@@ -104,33 +104,32 @@ public class EditDeviceListActivity extends TitleActivity {
 		protected Void doInBackground(Void... params) {
 			// The DAO is created lazily here and by the order thread.
 			initDB();
-			List<Boolean> selectDevice = mEditDeviceAdapter.getSelectDevice();
-					final List<Boolean> mSelectedList = selectDevice;
-					// Iterate backwards so removals don't shift the remaining indexes
-					for (int i = selectDevice.size() - 1; i >= 0; i--) {
-						if (mSelectedList.get(i)) {
-							// Each device is removed from the database, then from the network
-							// unit, then from the shared list on the UI thread that draws it; one
-							// that fails stays, and the rest are still deleted.
-							try {
-								mManageDeviceDao.deleteById(mDeviceList.get(i).getDeviceMac());
-								EnoApplaction.mBlNetworkUnit.removeDevice(mDeviceList.get(i).getDeviceMac());
-								final int position = i;
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										synchronized (mDeviceList) {
-											mDeviceList.remove(position);
-											mSelectedList.remove(position);
-										}
-										mEditDeviceAdapter.notifyDataSetChanged();
-									}
-								});
-							} catch (Exception e) {
-								e.printStackTrace();
+			final List<Boolean> selectedList = mEditDeviceAdapter.getSelectDevice();
+			// Iterate backwards so removals don't shift the remaining indexes
+			for (int i = selectedList.size() - 1; i >= 0; i--) {
+				if (selectedList.get(i)) {
+					// Each device is removed from the database, then from the network
+					// unit, then from the shared list on the UI thread that draws it; one
+					// that fails stays, and the rest are still deleted.
+					try {
+						mManageDeviceDao.deleteById(mDeviceList.get(i).getDeviceMac());
+						EnoApplaction.mBlNetworkUnit.removeDevice(mDeviceList.get(i).getDeviceMac());
+						final int position = i;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								synchronized (mDeviceList) {
+									mDeviceList.remove(position);
+									selectedList.remove(position);
+								}
+								mEditDeviceAdapter.notifyDataSetChanged();
 							}
-						}
+						});
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
+				}
+			}
 			return null;
 		}
 

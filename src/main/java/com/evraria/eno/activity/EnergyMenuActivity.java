@@ -611,7 +611,6 @@ public class EnergyMenuActivity extends TitleActivity {
             final Line mChartLine = new Line();
             mChartLine.setDeviceName(device.getDeviceName());
             int hour = CommonUnit.getPhoneHour();
-            CommonUnit.getPhoneMin();
             int subIndex = -1;
             for (int i = 0; i < mTodayDataList.size(); i++) {
                 LinePoint linePoint = new LinePoint();

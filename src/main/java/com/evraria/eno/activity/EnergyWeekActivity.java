@@ -210,8 +210,7 @@ public class EnergyWeekActivity extends BaseActivity {
                 energyValue = (energyInfo.lowEnergy / 100000.00f)
                         + (energyInfo.peakEnergy / 100000.00f);
                 time += energyInfo.onTime;
-                LinePoint linePoint;
-                linePoint = new LinePoint();
+                LinePoint linePoint = new LinePoint();
                 linePoint.setX(x);
                 linePoint.setName(strWeeks[weekIndex]);
                 linePoint.setY(CommonUnit.decimalFormat(energyValue));

@@ -234,9 +234,7 @@ public class EnergyYearActivity extends BaseActivity {
             mPowerChartLine.setDeviceName(device.getDeviceName());
             int subValueIndex = -1;
             float maxValue = -1, minValue = Float.MAX_VALUE;
-            int validBtnCount = 0;
-
-            validBtnCount = 12;
+            int validBtnCount = 12;
             // Skips the oldest entries so the window ends at the last entry. On 15 March of a
             // non-leap year, 14 + 334 = 348 days, so reading starts at index 17. Today is
             // excluded, so totalDays is at most 365 and the start never goes negative.
@@ -272,12 +270,11 @@ public class EnergyYearActivity extends BaseActivity {
                     calculateDays++;
                 }
                 mBLSP2EnergyInfos.add(monthEnergy);
-                LinePoint d;
-                d = new LinePoint();
-                d.setX(i);
-                d.setName(strMonths[monthIndex]);
-                d.setY(CommonUnit.decimalFormat(energyValue));
-                mPowerChartLine.addPoint(d);
+                LinePoint linePoint = new LinePoint();
+                linePoint.setX(i);
+                linePoint.setName(strMonths[monthIndex]);
+                linePoint.setY(CommonUnit.decimalFormat(energyValue));
+                mPowerChartLine.addPoint(linePoint);
                 if (energyValue > maxValue) {
                     maxValue = energyValue;
                 }

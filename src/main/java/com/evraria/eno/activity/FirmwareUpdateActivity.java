@@ -235,8 +235,7 @@ public class FirmwareUpdateActivity extends TitleActivity {
 					if(queResultInfo != null && queResultInfo.resultCode == 0) {
 						V2VersionInfo v2VersionInfo = mBlNetworkDataParse.v2DeviceVersionParse(queResultInfo.data);
 						if (v2VersionInfo != null && v2VersionInfo.localVersion >= v2VersionInfo.remoteVersion) {
-							forceUpdateReslut = queResultInfo;
-							return forceUpdateReslut;
+							return queResultInfo;
 						}
 					}
 				}

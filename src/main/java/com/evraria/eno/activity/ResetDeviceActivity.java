@@ -45,7 +45,7 @@ public class ResetDeviceActivity extends TitleActivity {
                 default:
                     break;
             }
-        };
+        }
     };
 
     @Override
@@ -197,7 +197,7 @@ public class ResetDeviceActivity extends TitleActivity {
             super.onPostExecute(result);
             handler.sendEmptyMessage(1);
             myProgressDialog.dismiss();
-        };
+        }
     }
 
 }

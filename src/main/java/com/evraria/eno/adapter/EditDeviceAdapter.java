@@ -189,7 +189,7 @@ public class EditDeviceAdapter extends BaseAdapter {
      * or -2.
      */
     private void sp2SwitchControl(final ManageDevice contrDevice) {
-        int switchState;
+        final int switchState;
         byte[] sendData;
         if (contrDevice.getSwitchState() == 1) {
             switchState = 0;
@@ -202,8 +202,6 @@ public class EditDeviceAdapter extends BaseAdapter {
             contrDevice.setSwitchState(-1);
         }
 
-        // The anonymous callback can only read final locals.
-        final int i = switchState;
         mNewModuleNetUnit.sendData(contrDevice, sendData, new AsyncTaskCallBack() {
             @Override
             public void onPreExecute() {
@@ -215,9 +213,9 @@ public class EditDeviceAdapter extends BaseAdapter {
             public void onPostExecute(ManageDevice manageDevice, SendDataResultInfo resultData) {
                 if (resultData != null) {
                     if (resultData.getResultCode() == 0) {
-                        manageDevice.setSwitchState(i);
+                        manageDevice.setSwitchState(switchState);
                     } else {
-                        if (i == 1) {
+                        if (switchState == 1) {
                             manageDevice.setSwitchState(0);
                         } else {
                             manageDevice.setSwitchState(1);

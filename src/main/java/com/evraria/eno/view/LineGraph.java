@@ -207,8 +207,8 @@ public class LineGraph extends View {
 					min = point.getX();
 			}
 		}
-		maxX = min;
-		return maxX;
+		minX = min;
+		return minX;
 	}
 
 	public void setSubValue(int subValue) {
@@ -222,8 +222,8 @@ public class LineGraph extends View {
 			paint.reset();
 			Path path = new Path();
 
-			float bottomPadding = (float) padding;
-			float topPadding = (float) padding;
+			float bottomPadding = padding;
+			float topPadding = padding;
 			float sidePadding = padding+5;
 			float usableHeight = getHeight() - bottomPadding - topPadding;
 			float usableWidth = getWidth() - 2*sidePadding;
@@ -256,9 +256,9 @@ public class LineGraph extends View {
 					// if all x are equal, the point is centred.
 					float newY = (point.getY() - minY) / (maxY - minY);
 					float newX = (point.getX() - minX) / (maxX - minX);
-					if (java.lang.Float.isNaN(newX))
+					if (Float.isNaN(newX))
 						newX = 0.5f; // same x for all points (infinite slope)
-					if (java.lang.Float.isNaN(newY))
+					if (Float.isNaN(newY))
 						newY = 0f; // handles divide by 0 if only one point
 					float x0, y0, y;
 					
@@ -286,9 +286,9 @@ public class LineGraph extends View {
 					LinePoint point = line.getPoints().get(i);
 					float newY = (point.getY() - minY) / (maxY - minY);
 					float newX = (point.getX() - minX) / (maxX - minX);
-					if (java.lang.Float.isNaN(newX))
+					if (Float.isNaN(newX))
 						newX = 0.5f; // same x for all points (infinite slope)
-					if (java.lang.Float.isNaN(newY))
+					if (Float.isNaN(newY))
 						newY = 0f; // handles divide by 0 if only one point
 					float x0, y0, y, x;
 					
@@ -346,11 +346,11 @@ public class LineGraph extends View {
 						newX = (point.getX() - minX) / (maxX - minX);
 					
 						// All x equal gives 0/0, so the point is centred horizontally.
-						if (java.lang.Float.isNaN(newX))
+						if (Float.isNaN(newX))
 							// make it in the center if x values are the 
 							// same (infinite slope)
 							newX = 0.5f; 
-						if (java.lang.Float.isNaN(newY))
+						if (Float.isNaN(newY))
 							// handles divide by 0 if there is only one point
 						    newY = 0f; 
 
@@ -421,11 +421,11 @@ public class LineGraph extends View {
 					// because it is computed over all lines.
 					newX = (selectedPoint.getX() - minX) / (maxX - minX);
 	            	newY = (selectedPoint.getY() - minY) / (maxY - minY);
-	            	if (java.lang.Float.isNaN(newX))
+	            	if (Float.isNaN(newX))
 	                    // make it in the center if x values are the 
 	            		// same (infinite slope)
 	                    newX = 0.5f; 
-	            	if (java.lang.Float.isNaN(newY))
+	            	if (Float.isNaN(newY))
 	                    // handles divide by 0 if there is only one point
 	            		newY = 0f; 
 	            	
